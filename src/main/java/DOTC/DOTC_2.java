@@ -1,0 +1,35 @@
+package DOTC;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public class DOTC_2 extends MIDlet {
+    
+    private static GameCanvas gameCanvas;
+    public Display display;
+    
+    public DOTC_2() {
+        display = Display.getDisplay(this);
+        gameCanvas = new GameCanvas(this);
+    }
+    
+    public void startApp() {
+        display.setCurrent(gameCanvas);
+        gameCanvas.startFrameTimer();
+    }
+    
+    public void pauseApp() {
+    }
+    
+    public void destroyApp(boolean unconditional) {
+        Display display = Display.getDisplay(this);
+        display.setCurrent(null);
+    }
+    
+    public void quit(){
+    	destroyApp(false);
+    	notifyDestroyed();
+    }
+}
