@@ -5,12 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
 
-public class DOTC_2 extends MIDlet {
+public class DOTCMidlet extends MIDlet {
     
     private static GameCanvas gameCanvas;
     public Display display;
     
-    public DOTC_2() {
+    public DOTCMidlet() {
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(this);
     }

@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts DOTC.DOTCMidlet once in headless MicroEmulator and drives its GameCanvas frame by frame. */
+public class Phone
+{
+
+    public static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIRE = Canvas.KEY_NUM5,
+            RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, PAUSE = -7;
+
+    private static GameCanvas game;
+
+    /** The running game, held still (the frame timer skips its ticks) on the main menu's first start. */
+    public static synchronized GameCanvas game() throws Exception
+    {
+        if (game == null)
+        {
+            Headless.main(new String[] {"--appclassloader", "system", "DOTC.DOTCMidlet"});
+            long end = System.currentTimeMillis() + 30000;
+            while (GameCanvas.screenState != 4 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            game = (GameCanvas) GameCanvas.midlet.display.getCurrent();
+        }
+        GameCanvas.paused = true;
+        Thread.sleep(100);
+        return game;
+    }
+
+    /** One frame with the key held, then the key let go. */
+    public static void press(int keyCode)
+    {
+        game.keyPressed(keyCode);
+        game.updateState();
+        game.keyReleased(keyCode);
+    }
+
+    public static void frames(int n)
+    {
+        for (int i = 0; i < n; i++) {
+            game.updateState();
+        }
+    }
+
+    /** The text that paintState draws, a line a string. */
+    public static String screen()
+    {
+        final StringBuffer text = new StringBuffer();
+        game.paintState(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor)
+            {
+                text.append(s).append('\n');
+            }
+
+            public void setColor(int rgb) {}
+
+            public void setFont(Font font) {}
+
+            public void setClip(int x, int y, int w, int h) {}
+
+            public void fillRect(int x, int y, int w, int h) {}
+
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {}
+
+            public void drawImage(Image image, int x, int y, int anchor) {}
+        });
+        return text.toString();
+    }
+}
