@@ -1,9 +1,14 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -31,6 +36,56 @@ public class Phone
         GameCanvas.paused = true;
         Thread.sleep(100);
         return game;
+    }
+
+    /** The main menu, as the game shows it after loading. */
+    public static void mainMenu()
+    {
+        GameCanvas.menuOpen = false;
+        GameCanvas.keysDown = 0;
+        GameCanvas.screenState = 4;
+        game.menuItems = TextResources.mainMenuItems;
+        game.loadMenu();
+    }
+
+    /** A new campaign from the main menu, played up to the campaign menu. */
+    public static void newCampaign(long seed)
+    {
+        mainMenu();
+        GameCanvas.random = new Random(seed);
+        press(FIRE);
+        if (GameCanvas.screenState == 8)
+        {
+            press(UP);
+            press(FIRE);
+        }
+        press(FIRE);
+        press(FIRE);
+    }
+
+    /** Moves the menu cursor down to the item and fires. */
+    public static void choose(int item)
+    {
+        for (int i = 0; GameCanvas.menuCursor != item && i < 20; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** What the display shows once it has shown the expected screen, or after two seconds. */
+    public static Displayable shown(Displayable expected) throws InterruptedException
+    {
+        for (int i = 0; i < 40 && GameCanvas.midlet.display.getCurrent() != expected; i++) {
+            Thread.sleep(50);
+        }
+        return GameCanvas.midlet.display.getCurrent();
+    }
+
+    public static Player music() throws Exception
+    {
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (Player) player.get(game.sound);
     }
 
     /** One frame with the key held, then the key let go. */
