@@ -63,6 +63,19 @@ public class Phone
         press(FIRE);
     }
 
+    /** The next random numbers the game draws (randomInt(n) gives each value when it is below n). */
+    public static void rolls(final int... values)
+    {
+        GameCanvas.random = new Random(7) {
+            private int next = 0;
+
+            public int nextInt()
+            {
+                return next < values.length ? values[next++] : super.nextInt();
+            }
+        };
+    }
+
     /** Moves the menu cursor down to the item and fires. */
     public static void choose(int item)
     {
