@@ -2776,7 +2776,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 break;
             }
         }
-        if (k >= 18 || candidates[k] <= 0) {
+        if (k >= 18 || candidates[k] < 0) {
             return false;
         }
         unitPresent[candidates[k]] = true;
@@ -2986,7 +2986,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (fightCountry[0] == 0 || fightCountry[1] == 0)
         {
             menuFirst = 0;
-            if (fightCountry[1] == 0 && fightTarget == rulerCountry[fightCountry[0]]) {
+            if (fightCountry[1] == 0 && fightTarget == rulerCountry[fightCountry[1]]) {
                 menuFirst = 1;
             }
             menuLast = 3;
