@@ -12,6 +12,7 @@ import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.UP;
 import static unnamed.Phone.choose;
 import static unnamed.Phone.frames;
+import static unnamed.Phone.playWhile;
 import static unnamed.Phone.press;
 import static unnamed.Phone.screen;
 
@@ -35,21 +36,8 @@ public class CampaignTest
     @Before
     public void aNewCampaign() throws Exception
     {
-        game = Phone.game();
-        GameCanvas.soundOn = 0;
-        game.sideIndex = 1;
-        Phone.newCampaign(11);
+        game = Phone.campaign();
         assertEquals(HOME, game.rulerCountry[0]);
-    }
-
-    /** Plays frames, painting each as the phone does, until the state is left or the frames run out. */
-    private void playWhile(int subState, int frames)
-    {
-        for (int i = 0; i < frames && GameCanvas.subState == subState; i++)
-        {
-            screen();
-            game.updateState();
-        }
     }
 
     /** Marches the army from the campaign menu into the land. */

@@ -203,6 +203,7 @@ public class MenuTest
     {
         game.keyPressed(PAUSE);
         assertTrue(GameCanvas.menuOpen);
+        assertEquals(Player.PREFETCHED, Phone.music().getState());
         assertTrue(screen().contains(TextResources.shortLabels[17]));
         choose(7);
         assertEquals(4, GameCanvas.screenState);

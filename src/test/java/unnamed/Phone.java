@@ -76,6 +76,26 @@ public class Phone
         };
     }
 
+    /** The campaign of seed 11 at the middle difficulty, on its campaign menu, without music. */
+    public static GameCanvas campaign() throws Exception
+    {
+        game();
+        GameCanvas.soundOn = 0;
+        game.sideIndex = 1;
+        newCampaign(11);
+        return game;
+    }
+
+    /** Plays frames, painting each as the phone does, until the state is left or the frames run out. */
+    public static void playWhile(int subState, int frames)
+    {
+        for (int i = 0; i < frames && GameCanvas.subState == subState; i++)
+        {
+            screen();
+            game.updateState();
+        }
+    }
+
     /** Moves the menu cursor down to the item and fires. */
     public static void choose(int item)
     {

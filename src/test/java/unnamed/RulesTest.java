@@ -22,19 +22,7 @@ public class RulesTest
     @Before
     public void aNewCampaign() throws Exception
     {
-        game = Phone.game();
-        GameCanvas.soundOn = 0;
-        game.sideIndex = 1;
-        Phone.newCampaign(11);
-    }
-
-    private void playWhile(int subState)
-    {
-        for (int i = 0; i < 500 && GameCanvas.subState == subState; i++)
-        {
-            screen();
-            game.updateState();
-        }
+        game = Phone.campaign();
     }
 
     @Test
@@ -43,7 +31,7 @@ public class RulesTest
         GameCanvas.truceTurns = 1;
         rolls(0, 0, 0, 0);
         game.nextTurn();
-        playWhile(26);
+        Phone.playWhile(26, 500);
         assertEquals(3, GameCanvas.subState);
         assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[3]] + "\n"
                 + TextResources.raidOfferLines[0] + "\n" + TextResources.raidTitles[0] + ".\n"));
@@ -66,7 +54,7 @@ public class RulesTest
         game.nextTurn();
         assertEquals(10, game.treasury[4]);
         assertEquals(2, GameCanvas.truceTurns);
-        playWhile(26);
+        Phone.playWhile(26, 500);
         assertEquals(2, GameCanvas.subState);
         assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[4]] + "\n"
                 + TextResources.tournamentCostLines[0]));
@@ -83,7 +71,7 @@ public class RulesTest
         assertEquals(35, GameCanvas.subState);
         assertTrue(screen().contains(TextResources.banditsAmbushLines[0]));
         press(FIRE);
-        playWhile(26);
+        Phone.playWhile(26, 500);
         assertEquals(gold + GameCanvas.territoryValue[CampaignTest.HOME] / 2, game.treasury[0]);
 
         rolls(0, 0, 1, 0);
