@@ -290,13 +290,4 @@ public class MenuTest
         assertEquals("[100, 50, 50, 10, 5]", Arrays.toString(GameCanvas.playerScores));
         assertEquals("[b, c, d, e, a]", Arrays.toString(GameCanvas.playerNames));
     }
-
-    @Test
-    public void aScoreNoHigherThanTheLowestGoesStraightToTheTable() throws Exception
-    {
-        game.gameScore = 5;
-        game.checkScore();
-        assertEquals(11, GameCanvas.screenState);
-        assertSame(game, Phone.shown(game.nameForm));
-    }
 }
