@@ -12,6 +12,8 @@ public class MusicPlayer {
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/music/dotc.mid"), "audio/midi");
         } catch (Exception e) {
+            // no resource or no MIDI player on this device: the game goes on without music
+            return;
         }
         try {
             player.realize();
@@ -29,6 +31,9 @@ public class MusicPlayer {
     }
     
     public void stop() {
+        if (player == null) {
+            return;
+        }
         try{
             player.stop();
         } catch (MediaException me) {
@@ -36,6 +41,9 @@ public class MusicPlayer {
     }
     
     public void play() {
+        if (player == null) {
+            return;
+        }
         try{
             player.start();
         } catch (MediaException me) {
@@ -44,6 +52,8 @@ public class MusicPlayer {
     
     public void release() {
         stop();
-        player.close();
+        if (player != null) {
+            player.close();
+        }
     }
 }
