@@ -383,7 +383,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
             default:
                 break;
         }
-        keysDown = 0;
     }
 
     public void keyPressed(int keyCode)
@@ -879,7 +878,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int[] candidates = new int[5];
         for (int i = 1; i < 6; i++)
         {
-            if (treasury[i] >= 25 && countOwned(i) >= 0) {
+            if (treasury[i] >= 25 && countOwned(i) > 0) {
                 candidates[count++] = i;
             }
         }
@@ -1331,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             stepSize = 0;
         } else if (sameKeyCount < 20) {
             stepSize = 1;
-        } else if (sameKeyCount > 50) {
+        } else if (sameKeyCount < 50) {
             stepSize = 2;
         } else {
             stepSize = 5;
@@ -3086,7 +3085,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightCountry[1] >= 0 && (side == 0 || rulerCountry[fightCountry[1]] != fightTarget)) {
                 fightOutcome[side] = 0;
             } else {
-                fightOutcome[side] = pickRoll(ruleSpeed[side], castleRoll[side]);
+                fightOutcome[side] = pickRoll(fightStrength[side], castleRoll[side]);
             }
         }
     }
@@ -5037,6 +5036,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (records.numRecords() > 0) {
                 data = recStore.getRecord(records.nextRecordId());
             }
+            recStore.closeRecordStore();
         } catch (Exception exception1)
         {
             exception1.printStackTrace();
@@ -5057,7 +5057,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
             int pos = 0;
             String load = new String(data, 0, data.length);
-            recStore.closeRecordStore();
             String temp = "";
             int count = 0;
             int[] buffer = new int[176];
@@ -5158,6 +5157,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             } else {
                 recStore.setRecord(recId, data, 0, data.length);
             }
+            hasSave = true;
             recStore.closeRecordStore();
             data = null;
             save = null;
@@ -5167,7 +5167,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             exception1.printStackTrace();
         }
-        hasSave = true;
     }
 
     public boolean loadSettings(boolean check)
@@ -5181,6 +5180,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (records.numRecords() > 0) {
                 data = recStore.getRecord(records.nextRecordId());
             }
+            recStore.closeRecordStore();
         } catch (Exception exception1)
         {
             exception1.printStackTrace();
@@ -5211,7 +5211,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
             sideIndex = data[pos++];
             soundOn = data[pos++];
             difficultyLevel = data[pos++];
-            recStore.closeRecordStore();
             System.gc();
         } catch (Exception exception2)
         {

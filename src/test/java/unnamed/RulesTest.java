@@ -125,6 +125,7 @@ public class RulesTest
     public void aRivalFightsInHisStrongestOrderAndRetreatsWhenWeakUnlessAtHome()
     {
         GameCanvas.fightCountry = new int[] {1, 2};
+        GameCanvas.fightStrength = new int[] {game.rulerStrength[1], game.rulerStrength[2]};
         GameCanvas.fightOutcome = new int[] {1, 1};
         GameCanvas.fightForces = new int[][] {{0, 0, 20, 0}, {2, 0, 0, 0}};
         GameCanvas.battleFactor = 2;
