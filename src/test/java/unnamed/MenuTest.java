@@ -12,20 +12,45 @@ import static unnamed.Phone.choose;
 import static unnamed.Phone.press;
 import static unnamed.Phone.screen;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.spi.MidiDeviceProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MenuTest
 {
 
     private GameCanvas game;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The MIDI system of a phone that cannot make a MIDI player: asking it for its devices fails. */
+    public static class NoMidi extends MidiDeviceProvider
+    {
+        public MidiDevice.Info[] getDeviceInfo()
+        {
+            throw new IllegalStateException("no MIDI");
+        }
+
+        public MidiDevice getDevice(MidiDevice.Info info)
+        {
+            throw new IllegalArgumentException();
+        }
+    }
 
     @Before
     public void onTheMainMenu() throws Exception
@@ -144,7 +169,13 @@ public class MenuTest
         game.nameField.setString("ann");
         Field ok = GameCanvas.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
-        game.commandAction((Command) ok.get(game), game.nameForm);
+        final Command command = (Command) ok.get(game);
+        GameCanvas.midlet.display.callSerially(new Runnable() {
+            public void run()
+            {
+                game.commandAction(command, game.nameForm);
+            }
+        });
         assertSame(game, Phone.shown(game));
         for (int i = 0; i < 40 && !GameCanvas.menuOpen; i++) {
             Thread.sleep(50);
@@ -244,6 +275,31 @@ public class MenuTest
         assertEquals(Player.PREFETCHED, music.getState());
         choose(8);
         assertEquals(Player.STARTED, music.getState());
+    }
+
+    @Test
+    public void aPhoneWithoutAMidiPlayerPausesAndExitsWithoutMusic() throws Exception
+    {
+        File services = new File(folder.newFolder("META-INF", "services"), MidiDeviceProvider.class.getName());
+        FileOutputStream out = new FileOutputStream(services);
+        out.write(NoMidi.class.getName().getBytes());
+        out.close();
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] {folder.getRoot().toURI().toURL()}, loader));
+        MusicPlayer sound = game.sound;
+        try
+        {
+            game.sound = new MusicPlayer();
+            game.keyPressed(PAUSE);
+            game.keyPressed(PAUSE);
+            assertFalse(GameCanvas.menuOpen);
+            game.sound.release();
+        } finally
+        {
+            thread.setContextClassLoader(loader);
+            game.sound = sound;
+        }
     }
 
     @Test
