@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int menuCursor = 0;
     public static int soundOn = 1;
     public static int difficultyLevel = 0;
-    public String[][] menuItems = (String[][]) null;
+    public String[][] menuItems = null;
     public int sideIndex = 1;
     public static int turnPoints = 0;
     public static int nextMonth = 0;
@@ -125,16 +125,16 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public int[] rulerCountry = null;
     public int[] rulerStrength = null;
     public int[] treasury = null;
-    public static int[][] armyPool = (int[][]) null;
+    public static int[][] armyPool = null;
     public int[] currentOwner = null;
     public int[] armies = null;
     public static final int[][] battleWeights = {{2, 2, 1, 4}, {6, 2, 6, 2}, {4, 2, 10, 2}, {2, 4,
             2, 10}};
     public static int fightBonus = 0;
-    public static int[][] fightForces = (int[][]) null;
+    public static int[][] fightForces = null;
     public static int battleFactor = 0;
-    public static int[][][] battleScores = (int[][][]) null;
-    public static int[][] castleRoll = (int[][]) null;
+    public static int[][][] battleScores = null;
+    public static int[][] castleRoll = null;
     public static int[] fightCountry = null;
     public static int[] fightStrength = null;
     public static int[] fightTotal = null;
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int fightTimer = 0;
     public static boolean gotCapital = false;
     public static boolean combatMode = false;
-    public static int[][] fightLosses = (int[][]) null;
+    public static int[][] fightLosses = null;
     public static int fightPeriod = 0;
     public static boolean reinforced = false;
     public static final int[][] horseSprites = {{0, 0, 16, 37}, {17, 0, 9, 9}, {28, 1, 8, 7}, {38,
@@ -255,7 +255,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int raidTarget = 0;
     public static int raidCountry = 0;
     public static int[] territoryOwner = null;
-    public static int[][] troops = (int[][]) null;
+    public static int[][] troops = null;
     public static boolean[] unitPresent = null;
     public static int truceTurns = 0;
     public static int pickCount = 0;
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 repaint();
             }
         }
-        if (System.currentTimeMillis() - lastInputTime > (long) idleTimeout)
+        if (System.currentTimeMillis() - lastInputTime > idleTimeout)
         {
             idle = true;
         }
@@ -475,17 +475,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void startFrameTimer()
     {
         frameTask = new TimerTask() {
-            private final GameCanvas canvas;
-
-            {
-                canvas = GameCanvas.this;
-            }
-
             public void run()
             {
                 if (!GameCanvas.paused)
                 {
-                    canvas.onTick();
+                    onTick();
                 }
             }
 
@@ -1847,7 +1841,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintState(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         if (menuOpen)
@@ -2027,7 +2021,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintCountry(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         int top = 40;
@@ -2081,7 +2075,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int top = 30;
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setColor(0x944929);
@@ -2134,7 +2128,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.drawImage(englandMapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
@@ -2144,7 +2138,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
             musicTimer = 0;
             musicBeat = !musicBeat;
         }
-        int unusedRow = 0;
         for (int n = 0; n < countryRects.length; n++)
         {
             if (territoryOwner[n] < 0)
@@ -2308,7 +2301,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void drawScrollingText(Graphics graphics, String[] lines)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(font);
         fontHeight = font.getHeight();
         graphics.setClip(30, 35, 119, 140);
@@ -2331,7 +2324,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintStatus(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setColor(0x944929);
@@ -2389,11 +2382,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int totalHeight;
         if (screenState == 12)
         {
-            font = Font.getFont(64, 1, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             totalHeight = 1;
         } else
         {
-            font = Font.getFont(64, 1, 0);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             totalHeight = 1;
         }
         fontHeight = font.getHeight();
@@ -2445,7 +2438,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintHighScores(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setColor(0x944929);
@@ -2463,7 +2456,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         for (textIndex = 0; textIndex < playerNames.length;
                 textIndex++)
         {
-            String scoreText = (new Integer(playerScores[textIndex])).toString();
+            String scoreText = Integer.toString(playerScores[textIndex]);
             String padding = "";
             for (int i = 0; i < 6 - scoreText.length();
                     i++)
@@ -2532,7 +2525,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void paintHint(Graphics graphics)
     {
         clipScreen(graphics);
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(font);
         graphics.setColor(0x2928bd);
         graphics.drawString(TextResources.exitGameLines[4], centerX, screenHeight - 33,
@@ -2541,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void drawOptions(Graphics graphics, String[] labels, int top)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3533,7 +3526,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             paintMap(graphics);
             return;
         }
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         drawScroll(graphics, 0);
@@ -3545,7 +3538,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightCountry[0] == 0) {
                 side = 3;
             }
-            graphics.drawString(TextResources.instructionsHelpLines[5][0 + side], centerX,
+            graphics.drawString(TextResources.instructionsHelpLines[5][side], centerX,
                     top, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(TextResources.nobleTitles[fightTarget]
                     + ".", centerX, fontHeight
@@ -3710,12 +3703,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 int y4 = y3 + fontHeight;
                 graphics.drawString(TextResources.enemyRetreatLines[1], centerX, y4,
                         Graphics.TOP | Graphics.HCENTER);
-                int y5 = y4 + fontHeight;
             } else
             {
                 graphics.drawString(TextResources.enemyRetreatLines[2], centerX, y3,
                         Graphics.TOP | Graphics.HCENTER);
-                int y4 = y3 + fontHeight;
             }
         } else
         if (fightPhase == 3)
@@ -3872,7 +3863,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintCastle(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.setColor(0);
@@ -3957,10 +3948,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawImage(backgroundImage, 0, 0,
                     Graphics.TOP | Graphics.LEFT);
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         if (castleCount > 0)
         {
             graphics.setClip(80, 51 + shift, 16, 33);
@@ -3984,11 +3971,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     + shift, Graphics.TOP | Graphics.LEFT);
         } else if (castleState == 3 || castleState == 4)
         {
-            if (castleState == 3 && spriteIndexB == 0) {
-                int unusedE = 3;
-            } else {
-                int unusedE = 6;
-            }
             int baseX = castleArmySlots[0][0];
             int baseY = castleArmySlots[0][1];
             graphics.setClip(baseX + horseSprites[0][0],
@@ -4245,7 +4227,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintJouGame(Graphics graphics)
     {
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         if (jouState == 4 || jouState == 8)
@@ -4716,7 +4698,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (playerAction == 2) {
             playerSprite = 4;
         } else {
-            playerSprite = 0 + playerFrame;
+            playerSprite = playerFrame;
         }
         graphics.setClip(playerX + spriteOffsets[playerSprite][0], playerY + spriteOffsets[playerSprite][1],
                 sprites[playerSprite][2], sprites[playerSprite][3]);
@@ -4919,7 +4901,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             paintRaidBattle(graphics);
             return;
         }
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         drawScroll(graphics, 0);
@@ -5240,7 +5222,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             int pos = 0;
             for (int i = 0; i < playerScores.length; i++)
             {
-                String num = (new Integer(playerScores[i])).toString();
+                String num = Integer.toString(playerScores[i]);
                 String padded = "";
                 for (int l = 0; l < 6 - num.length(); l++) {
                     padded = padded + "0";
