@@ -134,11 +134,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int[][] fightForces = null;
     public static int battleFactor = 0;
     public static int[][][] battleScores = null;
-    public static int[][] castleRoll = null;
-    public static int[] fightCountry = null;
+    public static int[][] tacticOrder = null;
+    public static int[] fightRulers = null;
     public static int[] fightStrength = null;
     public static int[] fightTotal = null;
-    public static int[] fightOutcome = null;
+    public static int[] fightOrder = null;
     public static int fightPhase = 0;
     public static int fightTarget = 0;
     public static int fightResult = 0;
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static boolean combatMode = false;
     public static int[][] fightLosses = null;
     public static int fightPeriod = 0;
-    public static boolean reinforced = false;
+    public static boolean retreated = false;
     public static final int[][] horseSprites = {{0, 0, 16, 37}, {17, 0, 9, 9}, {28, 1, 8, 7}, {38,
             2, 6, 6}};
     public static final int[][] castleArmySlots = {{80, 87, 37}, {80, 95, 32}, {80, 99, 27}, {80,
@@ -263,7 +263,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int currentMonth = 0;
     public static int favour = 0;
     public static boolean peaceFlag = false;
-    public boolean[] ruleCaptured = null;
+    public boolean[] armyFought = null;
     public boolean[] territoryTaken = null;
     public static final int[][] countryRects = {{2, 114, 68, 32, 0, 0}, {54, 99, 49, 37, 0, 1}, {
             92, 97, 48, 34, 0, 2}, {114, 105, 56, 25, 0, 3}, {14, 66, 62, 38, 0, 4}, {63, 53, 22, 39,
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void nextTurn()
     {
         for (int i = 0; i < 6; i++) {
-            ruleCaptured[i] = false;
+            armyFought[i] = false;
         }
         turnPoints = 0;
         for (int i = 0; i < 18; i++) {
@@ -940,7 +940,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void processRuler(int ruler)
     {
         collectIncome(ruler);
-        if (!ruleCaptured[ruler]) {
+        if (!armyFought[ruler]) {
             startInvasion(ruler);
         }
     }
@@ -2149,13 +2149,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 if (musicBeat)
                 {
-                    if (fightCountry[1] < 0) {
+                    if (fightRulers[1] < 0) {
                         continue;
                     }
-                    shown = fightCountry[1];
+                    shown = fightRulers[1];
                 } else
                 {
-                    shown = fightCountry[0];
+                    shown = fightRulers[0];
                 }
             } else
             if (subState == 2)
@@ -2925,11 +2925,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         fightForces = new int[2][4];
         battleScores = new int[2][4][4];
-        castleRoll = new int[2][3];
-        fightCountry = new int[2];
+        tacticOrder = new int[2][3];
+        fightRulers = new int[2];
         fightStrength = new int[2];
         fightTotal = new int[2];
-        fightOutcome = new int[2];
+        fightOrder = new int[2];
         fightLosses = new int[2][4];
     }
 
@@ -2937,32 +2937,32 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         fightResult = 0;
         fightTarget = country;
-        fightCountry[0] = ruler;
-        fightCountry[1] = territoryOwner[country];
+        fightRulers[0] = ruler;
+        fightRulers[1] = territoryOwner[country];
         for (int i = 0; i < 4; i++)
         {
-            fightForces[0][i] = armyPool[fightCountry[0]][i];
-            armyPool[fightCountry[0]][i] = 0;
+            fightForces[0][i] = armyPool[fightRulers[0]][i];
+            armyPool[fightRulers[0]][i] = 0;
             fightForces[1][i] = troops[country][i];
             troops[country][i] = 0;
             fightLosses[0][i] = 0;
             fightLosses[1][i] = 0;
         }
-        if (fightCountry[1] >= 0 && currentOwner[fightCountry[1]] == fightTarget)
+        if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget)
         {
-            ruleCaptured[fightCountry[1]] = true;
+            armyFought[fightRulers[1]] = true;
             for (int i = 0; i < 4; i++)
             {
-                fightForces[1][i] += armyPool[fightCountry[1]][i];
-                armyPool[fightCountry[1]][i] = 0;
+                fightForces[1][i] += armyPool[fightRulers[1]][i];
+                armyPool[fightRulers[1]][i] = 0;
             }
         }
-        fightStrength[0] = rulerStrength[fightCountry[0]];
-        fightStrength[1] = fightCountry[1] >= 0 ? rulerStrength[fightCountry[1]]
+        fightStrength[0] = rulerStrength[fightRulers[0]];
+        fightStrength[1] = fightRulers[1] >= 0 ? rulerStrength[fightRulers[1]]
                 : 1;
         GameCanvas.battleFactor = factor;
         fightPhase = 0;
-        if (fightCountry[0] == 0 && peaceFlag)
+        if (fightRulers[0] == 0 && peaceFlag)
         {
             fightBonus = fightForces[0][0] >> 1;
             if (fightBonus <= 1) {
@@ -2975,10 +2975,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else {
             fightBonus = 0;
         }
-        if (fightCountry[0] == 0 || fightCountry[1] == 0)
+        if (fightRulers[0] == 0 || fightRulers[1] == 0)
         {
             menuFirst = 0;
-            if (fightCountry[1] == 0 && fightTarget == rulerCountry[fightCountry[1]]) {
+            if (fightRulers[1] == 0 && fightTarget == rulerCountry[fightRulers[1]]) {
                 menuFirst = 1;
             }
             menuLast = 3;
@@ -2993,11 +2993,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             combatMode = false;
         }
-        fightOutcome[0] = 1;
-        fightOutcome[1] = 1;
+        fightOrder[0] = 1;
+        fightOrder[1] = 1;
         gotCapital = false;
         fightResult = 0;
-        reinforced = false;
+        retreated = false;
     }
 
     public void computeFight()
@@ -3025,102 +3025,102 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         for (int side = 0; side < 2; side++)
         {
-            if (fightCountry[side] == 0) {
+            if (fightRulers[side] == 0) {
                 continue;
             }
             if (strength[side][1] > strength[side][2] && strength[side][2] > strength[side][3])
             {
-                castleRoll[side][0] = 1;
-                castleRoll[side][1] = 2;
-                castleRoll[side][2] = 3;
+                tacticOrder[side][0] = 1;
+                tacticOrder[side][1] = 2;
+                tacticOrder[side][2] = 3;
                 continue;
             }
             if (strength[side][1] > strength[side][3] && strength[side][3] > strength[side][2])
             {
-                castleRoll[side][0] = 1;
-                castleRoll[side][1] = 3;
-                castleRoll[side][2] = 2;
+                tacticOrder[side][0] = 1;
+                tacticOrder[side][1] = 3;
+                tacticOrder[side][2] = 2;
                 continue;
             }
             if (strength[side][2] > strength[side][1] && strength[side][1] > strength[side][3])
             {
-                castleRoll[side][0] = 2;
-                castleRoll[side][1] = 1;
-                castleRoll[side][2] = 3;
+                tacticOrder[side][0] = 2;
+                tacticOrder[side][1] = 1;
+                tacticOrder[side][2] = 3;
                 continue;
             }
             if (strength[side][2] > strength[side][3] && strength[side][3] > strength[side][1])
             {
-                castleRoll[side][0] = 2;
-                castleRoll[side][1] = 3;
-                castleRoll[side][2] = 1;
+                tacticOrder[side][0] = 2;
+                tacticOrder[side][1] = 3;
+                tacticOrder[side][2] = 1;
                 continue;
             }
             if (strength[side][3] > strength[side][1] && strength[side][1] > strength[side][2])
             {
-                castleRoll[side][0] = 3;
-                castleRoll[side][1] = 1;
-                castleRoll[side][2] = 2;
+                tacticOrder[side][0] = 3;
+                tacticOrder[side][1] = 1;
+                tacticOrder[side][2] = 2;
                 continue;
             }
             if (strength[side][3] > strength[side][2] && strength[side][2] > strength[side][1])
             {
-                castleRoll[side][0] = 3;
-                castleRoll[side][1] = 2;
-                castleRoll[side][2] = 1;
+                tacticOrder[side][0] = 3;
+                tacticOrder[side][1] = 2;
+                tacticOrder[side][2] = 1;
             }
         }
         for (int side = 0; side < 2; side++)
         {
-            if (fightCountry[side] == 0 || strength[side][castleRoll[side][0]] >= fightTotal[side == 0 ? 1 : 0] << 1) {
+            if (fightRulers[side] == 0 || strength[side][tacticOrder[side][0]] >= fightTotal[side == 0 ? 1 : 0] << 1) {
                 continue;
             }
-            if (fightCountry[1] >= 0 && (side == 0 || rulerCountry[fightCountry[1]] != fightTarget)) {
-                fightOutcome[side] = 0;
+            if (fightRulers[1] >= 0 && (side == 0 || rulerCountry[fightRulers[1]] != fightTarget)) {
+                fightOrder[side] = 0;
             } else {
-                fightOutcome[side] = pickRoll(fightStrength[side], castleRoll[side]);
+                fightOrder[side] = pickTactic(fightStrength[side], tacticOrder[side]);
             }
         }
     }
 
-    public int pickRoll(int speed, int[] castle)
+    public int pickTactic(int speed, int[] order)
     {
         int a = randomInt(100);
         if (speed == 1)
         {
             if (a < 50) {
-                return castle[0];
+                return order[0];
             }
             if (a < 80) {
-                return castle[1];
+                return order[1];
             } else {
-                return castle[2];
+                return order[2];
             }
         }
         if (speed == 2)
         {
             if (a < 65) {
-                return castle[0];
+                return order[0];
             }
             if (a < 90) {
-                return castle[1];
+                return order[1];
             } else {
-                return castle[2];
+                return order[2];
             }
         }
         if (speed == 3)
         {
             if (a < 80) {
-                return castle[0];
+                return order[0];
             }
             if (a < 95) {
-                return castle[1];
+                return order[1];
             } else {
-                return castle[2];
+                return order[2];
             }
         } else
         {
-            return castle[0];
+            return order[0];
         }
     }
 
@@ -3130,7 +3130,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int side;
         for (side = 0; side < 2; side++) {
             for (int u = 0; u < 4; u++) {
-                hits[side][u] = sqrtLike(battleScores[side][fightOutcome[side]][u]);
+                hits[side][u] = intSqrt(battleScores[side][fightOrder[side]][u]);
             }
         }
         int[][] casualties = new int[2][4];
@@ -3192,7 +3192,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     }
 
     // integer square root
-    public int sqrtLike(int number)
+    public int intSqrt(int number)
     {
         if (number == 0) {
             return 0;
@@ -3222,19 +3222,19 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (fightPhase == 5) {
             if ((keysDown & 0x10) > 0)
             {
-                territoryOwner[fightTarget] = fightCountry[0];
-                currentOwner[fightCountry[0]] = fightTarget;
+                territoryOwner[fightTarget] = fightRulers[0];
+                currentOwner[fightRulers[0]] = fightTarget;
                 for (int i = 0; i < 4; i++) {
-                    armyPool[fightCountry[0]][i] = fightForces[0][i];
+                    armyPool[fightRulers[0]][i] = fightForces[0][i];
                 }
                 if (fightTarget == rulerCountry[0]) {
                     gotCapital = true;
                 }
-                if (fightCountry[1] >= 0 && fightCountry[1] >= 0
-                        && rulerCountry[fightCountry[1]] == fightTarget) {
+                if (fightRulers[1] >= 0
+                        && rulerCountry[fightRulers[1]] == fightTarget) {
                     for (int i = 0; i < 18; i++) {
-                        if (territoryOwner[i] == fightCountry[1]) {
-                            territoryOwner[i] = fightCountry[0];
+                        if (territoryOwner[i] == fightRulers[1]) {
+                            territoryOwner[i] = fightRulers[0];
                         }
                     }
                 }
@@ -3266,7 +3266,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             keysDown = 0;
             if (fightBonus > 0) {
                 fightPhase = 4;
-            } else if (fightCountry[1] == 0 && unitPresent[fightTarget]) {
+            } else if (fightRulers[1] == 0 && unitPresent[fightTarget]) {
                 showCastleEvent(battleFactor);
             }
         }
@@ -3281,7 +3281,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (!combatMode && fightTimer >= 4 || (keysDown & 0x10) > 0
                     && fightTimer >= fightPeriod)
             {
-                if (combatMode && fightCountry[1] == 0) {
+                if (combatMode && fightRulers[1] == 0) {
                     subState = 28;
                 }
                 if (subState == 5)
@@ -3308,8 +3308,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
             menuInput();
             if (combatMode && (lastKeyState & 0x10) > 0)
             {
-                int side = fightCountry[0] == 0 ? 0 : 1;
-                fightOutcome[side] = menuCursor;
+                int side = fightRulers[0] == 0 ? 0 : 1;
+                fightOrder[side] = menuCursor;
                 keysDown = 0;
             }
             if (combatMode)
@@ -3335,12 +3335,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
             } else if (fightTotal[0] < 320 || fightTotal[1] < 320) {
                 fightPeriod = 12;
             }
-            if (fightOutcome[0] == 0 && fightOutcome[1] == 0)
+            if (fightOrder[0] == 0 && fightOrder[1] == 0)
             {
                 territoryOwner[fightTarget] = -1;
-                currentOwner[fightCountry[0]] = rulerCountry[fightCountry[0]];
-                if (fightCountry[1] >= 0) {
-                    currentOwner[fightCountry[1]] = rulerCountry[fightCountry[1]];
+                currentOwner[fightRulers[0]] = rulerCountry[fightRulers[0]];
+                if (fightRulers[1] >= 0) {
+                    currentOwner[fightRulers[1]] = rulerCountry[fightRulers[1]];
                 }
                 troops[fightTarget][0] = territoryStart[fightTarget];
                 for (int i = 1; i < 4; i++) {
@@ -3350,15 +3350,15 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 fightTimer = 0;
                 return;
             }
-            if (fightOutcome[0] == 0)
+            if (fightOrder[0] == 0)
             {
-                retreatTo(0);
+                retreat(0);
                 fightResult = 2;
                 fightPeriod = 10;
             } else
-            if (fightOutcome[1] == 0)
+            if (fightOrder[1] == 0)
             {
-                retreatTo(1);
+                retreat(1);
                 fightResult = 1;
                 fightPeriod = 10;
             } else
@@ -3384,46 +3384,46 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             if (fightResult == 1)
             {
-                territoryOwner[fightTarget] = fightCountry[0];
-                currentOwner[fightCountry[0]] = fightTarget;
-                if (fightCountry[1] >= 0 && currentOwner[fightCountry[1]] == fightTarget)
+                territoryOwner[fightTarget] = fightRulers[0];
+                currentOwner[fightRulers[0]] = fightTarget;
+                if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget)
                 {
-                    copyOwner(fightCountry[1]);
+                    copyOwner(fightRulers[1]);
                     for (int i = 0; i < 4; i++) {
-                        armyPool[fightCountry[1]][i] = fightForces[1][i];
+                        armyPool[fightRulers[1]][i] = fightForces[1][i];
                     }
                 }
                 for (int i = 0; i < 4; i++) {
-                    armyPool[fightCountry[0]][i] = fightForces[0][i];
+                    armyPool[fightRulers[0]][i] = fightForces[0][i];
                 }
                 if (fightTarget == rulerCountry[0]) {
                     gotCapital = true;
                 }
-                if (fightCountry[1] >= 0 && fightCountry[1] >= 0
-                        && rulerCountry[fightCountry[1]] == fightTarget) {
+                if (fightRulers[1] >= 0
+                        && rulerCountry[fightRulers[1]] == fightTarget) {
                     for (int i = 0; i < 18; i++) {
-                        if (territoryOwner[i] == fightCountry[1]) {
-                            territoryOwner[i] = fightCountry[0];
+                        if (territoryOwner[i] == fightRulers[1]) {
+                            territoryOwner[i] = fightRulers[0];
                         }
                     }
                 }
-                if (reinforced && fightCountry[1] >= 0
-                        && currentOwner[fightCountry[1]] != fightTarget) {
+                if (retreated && fightRulers[1] >= 0
+                        && currentOwner[fightRulers[1]] != fightTarget) {
                     for (int i = 0; i < 4; i++) {
-                        troops[rulerCountry[fightCountry[1]]][i] += fightForces[1][i];
+                        troops[rulerCountry[fightRulers[1]]][i] += fightForces[1][i];
                     }
                 }
             } else if (fightResult == 2)
             {
-                copyOwner(fightCountry[0]);
+                copyOwner(fightRulers[0]);
                 for (int i = 0; i < 4; i++) {
-                    armyPool[fightCountry[0]][i] += fightForces[0][i];
+                    armyPool[fightRulers[0]][i] += fightForces[0][i];
                 }
-                if (fightCountry[1] >= 0 && currentOwner[fightCountry[1]] == fightTarget) {
+                if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget) {
                     for (int i = 0; i < 4; i++) {
-                        armyPool[fightCountry[1]][i] = fightForces[1][i];
+                        armyPool[fightRulers[1]][i] = fightForces[1][i];
                     }
-                } else if (fightCountry[1] >= 0 && currentOwner[fightCountry[1]] != fightTarget) {
+                } else if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] != fightTarget) {
                     for (int i = 0; i < 4; i++) {
                         troops[fightTarget][i] += fightForces[1][i];
                     }
@@ -3431,7 +3431,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             }
             if (combatMode)
             {
-                if (fightResult == 1 && fightCountry[0] != 0 || fightResult == 2 && fightCountry[1] != 0)
+                if (fightResult == 1 && fightRulers[0] != 0 || fightResult == 2 && fightRulers[1] != 0)
                 {
                     gameScore -= 25;
                     if (gameScore < 0) {
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void retreatTo(int side)
+    public void retreat(int side)
     {
         int enemy = side == 0 ? 1 : 0;
         int bestStrength = 0;
@@ -3472,7 +3472,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             }
         }
 
-        int count = sqrtLike(battleScores[enemy][row][bestUnitType]);
+        int count = intSqrt(battleScores[enemy][row][bestUnitType]);
         int[] casualties = new int[4];
         for (int a = 0; a < count; a++)
         {
@@ -3516,7 +3516,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             fightLosses[side][i] -= fightForces[side][i];
         }
         fightPhase = 2;
-        reinforced = true;
+        retreated = true;
     }
 
     public void paintFight(Graphics graphics)
@@ -3535,7 +3535,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (fightPhase == 5)
         {
             int side = 0;
-            if (fightCountry[0] == 0) {
+            if (fightRulers[0] == 0) {
                 side = 3;
             }
             graphics.drawString(TextResources.instructionsHelpLines[5][side], centerX,
@@ -3549,7 +3549,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (fightPhase == 0)
         {
             int y1;
-            if (fightCountry[1] == 0)
+            if (fightRulers[1] == 0)
             {
                 y1 = centerY - (fontHeight << 2);
                 graphics.drawString(TextResources.instructionsHelpLines[0][0], centerX, y1,
@@ -3566,7 +3566,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         Graphics.TOP | Graphics.HCENTER);
                 int y5 = y4 + fontHeight;
                 graphics.drawString(
-                        TextResources.archerNames[rulerIndex[fightCountry[0]]]
+                        TextResources.archerNames[rulerIndex[fightRulers[0]]]
                         + ".", centerX, y5, Graphics.TOP | Graphics.HCENTER);
                 if (currentOwner[0] == fightTarget)
                 {
@@ -3580,9 +3580,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             Graphics.TOP | Graphics.HCENTER);
                 }
             } else
-            if (fightCountry[0] == 0)
+            if (fightRulers[0] == 0)
             {
-                if (fightCountry[1] >= 0)
+                if (fightRulers[1] >= 0)
                 {
                     y1 = centerY - (fontHeight << 2);
                     graphics.drawString(TextResources.instructionsHelpLines[1][0], centerX, y1,
@@ -3593,7 +3593,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             Graphics.TOP | Graphics.HCENTER);
                     int y3 = y2 + fontHeight;
                     graphics.drawString(
-                            TextResources.archerNames[rulerIndex[fightCountry[1]]],
+                            TextResources.archerNames[rulerIndex[fightRulers[1]]],
                             centerX, y3, Graphics.TOP
                             | Graphics.HCENTER);
                     int y4 = y3 + fontHeight;
@@ -3605,7 +3605,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             TextResources.nobleTitles[fightTarget]
                             + ".", centerX, y5, Graphics.TOP
                             | Graphics.HCENTER);
-                    if (currentOwner[fightCountry[1]] == fightTarget)
+                    if (currentOwner[fightRulers[1]] == fightTarget)
                     {
                         int y6 = y5 + fontHeight;
                         graphics.drawString(
@@ -3653,7 +3653,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             int y1 = 40;
             int nameWidth = font.stringWidth(TextResources.unitTypeNames[3]);
-            int side = fightCountry[0] == 0 ? 0 : 1;
+            int side = fightRulers[0] == 0 ? 0 : 1;
             graphics.drawString(TextResources.shortLabels[7], nameWidth + 40,
                     y1, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString(TextResources.shortLabels[8], screenWidth
@@ -3686,17 +3686,17 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 y2 += fontHeight;
             }
             int y3 = y2 + fontHeight;
-            if (fightPhase != 2 && !reinforced)
+            if (fightPhase != 2 && !retreated)
             {
                 int y4 = y3 - 5;
                 drawOptions(graphics, TextResources.attackCommandLabels, y4);
                 graphics.setColor(0x66ff66);
                 graphics.drawString(
-                        TextResources.attackCommandLabels[fightOutcome[side]],
-                        centerX, y4 + fontHeight * fightOutcome[side], Graphics.TOP
+                        TextResources.attackCommandLabels[fightOrder[side]],
+                        centerX, y4 + fontHeight * fightOrder[side], Graphics.TOP
                         | Graphics.HCENTER);
-            } else if (fightResult == 1 && fightCountry[0] == 0
-                    || fightResult == 2 && fightCountry[1] == 0)
+            } else if (fightResult == 1 && fightRulers[0] == 0
+                    || fightResult == 2 && fightRulers[1] == 0)
             {
                 graphics.drawString(TextResources.enemyRetreatLines[0], centerX, y3,
                         Graphics.TOP | Graphics.HCENTER);
@@ -3712,8 +3712,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (fightPhase == 3)
         {
             int messageIndex = 9;
-            if (fightResult == 1 && fightCountry[0] != 0 || fightResult == 2
-                    && fightCountry[1] != 0) {
+            if (fightResult == 1 && fightRulers[0] != 0 || fightResult == 2
+                    && fightRulers[1] != 0) {
                 messageIndex = 10;
             }
             graphics.drawString(TextResources.shortLabels[messageIndex], centerX, centerY,
@@ -4974,7 +4974,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void initTerritories()
     {
-        ruleCaptured = new boolean[6];
+        armyFought = new boolean[6];
         territoryTaken = new boolean[6];
         territoryOwner = new int[18];
         troops = new int[18][4];

@@ -245,7 +245,7 @@ public class CampaignTest
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(2, GameCanvas.fightOutcome[0]);
+        assertEquals(2, GameCanvas.fightOrder[0]);
         for (int i = 0; i < 2000 && GameCanvas.fightPhase != 3; i++) {
             frames(1);
         }

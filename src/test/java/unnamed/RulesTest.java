@@ -99,7 +99,7 @@ public class RulesTest
     public void aFightRoundHitsTheOtherSideAndARetreatCostsOnlyTheRetreatingSide()
     {
         GameCanvas.fightForces = new int[][] {{4, 0, 0, 0}, {0, 0, 3, 1}};
-        GameCanvas.fightOutcome = new int[] {1, 1};
+        GameCanvas.fightOrder = new int[] {1, 1};
         GameCanvas.battleScores = new int[2][4][4];
         GameCanvas.battleScores[0][1][0] = 9;
         GameCanvas.battleScores[1][1][2] = 1;
@@ -109,10 +109,10 @@ public class RulesTest
         assertEquals("[[2, 0, 0, 0], [0, 0, 2, 1]]", Arrays.deepToString(GameCanvas.fightLosses));
 
         rolls(95, 0);
-        game.retreatTo(0);
+        game.retreat(0);
         assertEquals("[[0, 0, 0, 0], [0, 0, 1, 0]]", Arrays.deepToString(GameCanvas.fightForces));
         assertEquals(2, GameCanvas.fightPhase);
-        assertTrue(GameCanvas.reinforced);
+        assertTrue(GameCanvas.retreated);
         rolls(10, 10, 10, 10);
         assertEquals(2, game.resolveFight());
 
@@ -124,29 +124,29 @@ public class RulesTest
     @Test
     public void aRivalFightsInHisStrongestOrderAndRetreatsWhenWeakUnlessAtHome()
     {
-        GameCanvas.fightCountry = new int[] {1, 2};
+        GameCanvas.fightRulers = new int[] {1, 2};
         GameCanvas.fightStrength = new int[] {game.rulerStrength[1], game.rulerStrength[2]};
-        GameCanvas.fightOutcome = new int[] {1, 1};
+        GameCanvas.fightOrder = new int[] {1, 1};
         GameCanvas.fightForces = new int[][] {{0, 0, 20, 0}, {2, 0, 0, 0}};
         GameCanvas.battleFactor = 2;
         GameCanvas.fightTarget = 17;
         game.computeFight();
-        assertEquals("[2, 1, 3]", Arrays.toString(GameCanvas.castleRoll[0]));
-        assertEquals("[1, 2, 3]", Arrays.toString(GameCanvas.castleRoll[1]));
+        assertEquals("[2, 1, 3]", Arrays.toString(GameCanvas.tacticOrder[0]));
+        assertEquals("[1, 2, 3]", Arrays.toString(GameCanvas.tacticOrder[1]));
         assertEquals(2 * 6 * 4 / 2, GameCanvas.battleScores[1][1][0]);
-        assertEquals(1, GameCanvas.fightOutcome[0]);
-        assertEquals(0, GameCanvas.fightOutcome[1]);
+        assertEquals(1, GameCanvas.fightOrder[0]);
+        assertEquals(0, GameCanvas.fightOrder[1]);
 
         GameCanvas.fightForces[0] = new int[] {10, 0, 0, 10};
         GameCanvas.fightTarget = game.rulerCountry[2];
         rolls(70);
         game.computeFight();
-        assertEquals("[3, 1, 2]", Arrays.toString(GameCanvas.castleRoll[0]));
-        assertEquals(2, GameCanvas.fightOutcome[1]);
+        assertEquals("[3, 1, 2]", Arrays.toString(GameCanvas.tacticOrder[0]));
+        assertEquals(2, GameCanvas.fightOrder[1]);
     }
 
     @Test
-    public void pickRollFavoursTheFirstOrderMoreForAFasterLord()
+    public void pickTacticFavoursTheFirstOrderMoreForAFasterLord()
     {
         int[] order = {1, 2, 3};
         int[][] cases = {{1, 49, 1}, {1, 50, 2}, {1, 79, 2}, {1, 80, 3}, {2, 64, 1}, {2, 65, 2}, {2, 89, 2},
@@ -154,17 +154,17 @@ public class RulesTest
         for (int i = 0; i < cases.length; i++)
         {
             rolls(cases[i][1]);
-            assertEquals(Arrays.toString(cases[i]), cases[i][2], game.pickRoll(cases[i][0], order));
+            assertEquals(Arrays.toString(cases[i]), cases[i][2], game.pickTactic(cases[i][0], order));
         }
     }
 
     @Test
-    public void sqrtLikeIsTheWholeSquareRootAndOneForOneAndTwo()
+    public void intSqrtIsTheWholeSquareRootAndOneForOneAndTwo()
     {
         int[][] cases = {{0, 0}, {1, 1}, {2, 1}, {3, 1}, {4, 2}, {8, 2}, {9, 3}, {99, 9}, {100, 10},
             {10000, 100}, {123456789, 11111}};
         for (int i = 0; i < cases.length; i++) {
-            assertEquals(cases[i][0] + "", cases[i][1], game.sqrtLike(cases[i][0]));
+            assertEquals(cases[i][0] + "", cases[i][1], game.intSqrt(cases[i][0]));
         }
     }
 
