@@ -83,11 +83,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int[] purchasedUnits = null;
     public static int scrollOffset = 0;
     public static boolean scrollDone = false;
-    public static int introStep = 0;
+    public static int rulerTurn = 0;
     public static int idleTicks = 0;
     public static int unusedTimer = 0;
-    public static int musicTimer = 0;
-    public static boolean musicBeat = false;
+    public static int fightBlinkTimer = 0;
+    public static boolean fightBlinkOn = false;
     public static int pendingSubState = 0;
     public static int selectedCountry = 0;
     public static boolean diplomacyFlag = false;
@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public TextField nameField = null;
     public MusicPlayer sound;
     public boolean confirmPending = false;
-    public int[] moraleTable = {
+    public int[] armyShare = {
         128, 120, 112, 104, 96, 88, 80, 72, 64
     };
     public static int popupIndex = 0;
@@ -126,8 +126,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public int[] rulerStrength = null;
     public int[] treasury = null;
     public static int[][] armyPool = null;
-    public int[] currentOwner = null;
-    public int[] armies = null;
+    public int[] armyCountry = null;
+    public int[] marchesLeft = null;
     public static final int[][] battleWeights = {{2, 2, 1, 4}, {6, 2, 6, 2}, {4, 2, 10, 2}, {2, 4,
             2, 10}};
     public static int fightBonus = 0;
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int raidCountry = 0;
     public static int[] territoryOwner = null;
     public static int[][] troops = null;
-    public static boolean[] unitPresent = null;
+    public static boolean[] hasCastle = null;
     public static int truceTurns = 0;
     public static int pickCount = 0;
     public static int currentYear = 0;
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int favour = 0;
     public static boolean peaceFlag = false;
     public boolean[] armyFought = null;
-    public boolean[] territoryTaken = null;
+    public boolean[] allied = null;
     public static final int[][] countryRects = {{2, 114, 68, 32, 0, 0}, {54, 99, 49, 37, 0, 1}, {
             92, 97, 48, 34, 0, 2}, {114, 105, 56, 25, 0, 3}, {14, 66, 62, 38, 0, 4}, {63, 53, 22, 39,
             0, 5}, {75, 72, 21, 34, 2, 5}, {95, 72, 30, 32, 2, 3}, {119, 84, 45, 23, 1, 0}, {31, 40,
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static final byte[] territoryStart = {
         1, 2, 2, 4, 1, 1, 4, 1, 3, 1, 1, 3, 1, 2, 1, 2, 1, 1
     };
-    public static final byte[][] drawRoles = {{5, 14, 16}, {0, 12, 7}};
+    public static final byte[][] homeCountries = {{5, 14, 16}, {0, 12, 7}};
     public static final byte[] roleDice = {
         3, 5, 8
     };
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         if (!GameCanvas.paused)
         {
-            toggleInfo();
+            togglePause();
         }
     }
 
@@ -510,11 +510,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         if (GameCanvas.paused)
         {
-            toggleInfo();
+            togglePause();
         }
     }
 
-    private void toggleInfo()
+    private void togglePause()
     {
         if (screenState != 7)
         {
@@ -586,7 +586,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } catch (Exception ex) {
         }
         initFightArrays();
-        initSoldiers();
+        initJouArrays();
         initTerritories();
         try
         {
@@ -666,7 +666,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 break;
 
             case 5:
-                updateBattle();
+                updateCampaign();
                 break;
 
             case 6:
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             rollPending = false;
         }
         for (int i = 0; i < 6; i++) {
-            armies[i] = 3;
+            marchesLeft[i] = 3;
         }
         subState = 26;
         scrollDone = false;
@@ -770,7 +770,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void aiMove()
     {
         keysDown = 0;
-        if (territoryOwner[currentOwner[0]] != 0)
+        if (territoryOwner[armyCountry[0]] != 0)
         {
             subState = 30;
             return;
@@ -886,7 +886,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         truceTurns = 2;
     }
 
-    public void showCastleEvent(int param)
+    public void showEnemySiege(int param)
     {
         subState = 20;
         castleCount = param;
@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void updateBattle()
+    public void updateCampaign()
     {
         if (subState == 19 && (keysDown & 0x10) > 0)
         {
@@ -962,7 +962,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (subState == 30 && (keysDown & 0x10) > 0)
         {
             subState = 27;
-            copyOwner(0);
+            sendArmyHome(0);
             keysDown = 0;
         }
         if (subState == 42 && ((keysDown & 0x10) > 0 || scrollDone))
@@ -1006,18 +1006,18 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         if (subState == 27)
         {
-            introStep = 0;
+            rulerTurn = 0;
             subState = 28;
         } else
         if (subState == 28)
         {
-            introStep++;
-            if (introStep == 6)
+            rulerTurn++;
+            if (rulerTurn == 6)
             {
                 aiMove();
                 return;
             }
-            processRuler(introStep);
+            processRuler(rulerTurn);
             return;
         }
         if (subState == 26) {
@@ -1073,8 +1073,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else
         if (subState == 11)
         {
-            if (territoryOwner[currentOwner[0]] == 0) {
-                pickArmy();
+            if (territoryOwner[armyCountry[0]] == 0) {
+                transferTroops();
             } else if ((keysDown & 0x10) > 0)
             {
                 subState = 1;
@@ -1085,7 +1085,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (subState == 12) {
             buyArmy();
         } else if (subState == 14) {
-            chooseTarget();
+            marchArmy();
         } else if (subState == 16) {
             menuInput();
         } else if (subState == 15)
@@ -1161,23 +1161,23 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void chooseTarget()
+    public void marchArmy()
     {
         pickCount = 0;
-        if (armies[0] < 1)
+        if (marchesLeft[0] < 1)
         {
-            selectedCountry = currentOwner[0];
+            selectedCountry = armyCountry[0];
             subState = 7;
             return;
         }
         if (territoryOwner[selectedCountry] < 0) {
-            armies[0]--;
+            marchesLeft[0]--;
             advanceTarget();
         } else {
             if (territoryOwner[selectedCountry] == 0)
             {
-                armies[0]--;
-                currentOwner[0] = selectedCountry;
+                marchesLeft[0]--;
+                armyCountry[0] = selectedCountry;
                 if (rulerCountry[0] == selectedCountry)
                 {
                     subState = 1;
@@ -1188,19 +1188,19 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 }
                 return;
             }
-            if (territoryOwner[selectedCountry] == 1 && territoryTaken[1]
-                    || territoryOwner[selectedCountry] == 2 && territoryTaken[2])
+            if (territoryOwner[selectedCountry] == 1 && allied[1]
+                    || territoryOwner[selectedCountry] == 2 && allied[2])
             {
                 menuFirst = 0;
                 menuLast = 1;
                 menuCursor = 0;
                 subState = 16;
             } else if (territoryOwner[selectedCountry] != 0) {
-                if (armyPool[0][3] <= 0 && unitPresent[selectedCountry]) {
+                if (armyPool[0][3] <= 0 && hasCastle[selectedCountry]) {
                     subState = 15;
                 } else {
                     if (territoryOwner[selectedCountry] >= 1) {
-                        territoryTaken[territoryOwner[selectedCountry]] = false;
+                        allied[territoryOwner[selectedCountry]] = false;
                     }
                     advanceTarget();
                 }
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void pickArmy()
+    public void transferTroops()
     {
         if (confirmPending)
         {
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if ((keysDown & 0x10) > 0)
             {
                 if (menuCursor == 0) {
-                    currentOwner[0] = rulerCountry[0];
+                    armyCountry[0] = rulerCountry[0];
                 }
                 confirmPending = false;
                 subState = 1;
@@ -1258,15 +1258,15 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else
         if ((keysDown & 8) > 0 && menuCursor != menuLast)
         {
-            if (troops[currentOwner[0]][menuCursor] > 0) {
-                if (troops[currentOwner[0]][menuCursor] >= stepSize)
+            if (troops[armyCountry[0]][menuCursor] > 0) {
+                if (troops[armyCountry[0]][menuCursor] >= stepSize)
                 {
                     armyPool[0][menuCursor] += stepSize;
-                    troops[currentOwner[0]][menuCursor] -= stepSize;
+                    troops[armyCountry[0]][menuCursor] -= stepSize;
                 } else
                 {
-                    armyPool[0][menuCursor] += troops[currentOwner[0]][menuCursor];
-                    troops[currentOwner[0]][menuCursor] = 0;
+                    armyPool[0][menuCursor] += troops[armyCountry[0]][menuCursor];
+                    troops[armyCountry[0]][menuCursor] = 0;
                 }
             }
         } else
@@ -1277,17 +1277,17 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (armyPool[0][menuCursor] >= stepSize)
                 {
                     armyPool[0][menuCursor] -= stepSize;
-                    troops[currentOwner[0]][menuCursor] += stepSize;
+                    troops[armyCountry[0]][menuCursor] += stepSize;
                 } else
                 {
-                    troops[currentOwner[0]][menuCursor] += armyPool[0][menuCursor];
+                    troops[armyCountry[0]][menuCursor] += armyPool[0][menuCursor];
                     armyPool[0][menuCursor] = 0;
                 }
             }
         } else if ((keysDown & 0x10) > 0 && menuCursor == menuLast)
         {
             if (armyPool[0][0] == 0 && armyPool[0][1] == 0
-                    && armyPool[0][2] == 0 && armyPool[0][3] == 0 && currentOwner[0] != rulerCountry[0])
+                    && armyPool[0][2] == 0 && armyPool[0][3] == 0 && armyCountry[0] != rulerCountry[0])
             {
                 confirmPending = true;
                 menuFirst = 0;
@@ -1433,12 +1433,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             if (subState == 21)
             {
-                if (territoryOwner[selectedCountry] != 0 || unitPresent[selectedCountry])
+                if (territoryOwner[selectedCountry] != 0 || hasCastle[selectedCountry])
                 {
                     subState = 24;
                 } else if (treasury[0] >= fightCosts[4])
                 {
-                    unitPresent[selectedCountry] = true;
+                    hasCastle[selectedCountry] = true;
                     subState = 23;
                     treasury[0] -= fightCosts[4];
                 } else
@@ -1449,7 +1449,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 boolean isAdjacent = false;
                 for (int i = 0; i < 8; i++) {
-                    if (currentOwner[0] == adjacency[selectedCountry][i])
+                    if (armyCountry[0] == adjacency[selectedCountry][i])
                     {
                         isAdjacent = true;
                         break;
@@ -1467,7 +1467,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 }
             } else if (subState == 3)
             {
-                if (territoryOwner[selectedCountry] == 0 || !unitPresent[selectedCountry])
+                if (territoryOwner[selectedCountry] == 0 || !hasCastle[selectedCountry])
                 {
                     if (territoryOwner[selectedCountry] == 0) {
                         fleeFlag = true;
@@ -1732,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     {
                         subState = 13;
                         pendingSubState = 1;
-                        selectedCountry = currentOwner[0];
+                        selectedCountry = armyCountry[0];
                         blinkFlag = false;
                     } else
                     if (menuCursor == 3)
@@ -1760,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         }
                     } else if (menuCursor == 5)
                     {
-                        selectedCountry = currentOwner[0];
+                        selectedCountry = armyCountry[0];
                         subState = 9;
                         pendingSubState = 1;
                         blinkFlag = false;
@@ -1803,10 +1803,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 {
                     if (menuCursor == 0)
                     {
-                        armies[0]--;
-                        currentOwner[0] = selectedCountry;
+                        marchesLeft[0]--;
+                        armyCountry[0] = selectedCountry;
                         subState = 13;
-                    } else if (armyPool[0][3] <= 0 && unitPresent[selectedCountry]) {
+                    } else if (armyPool[0][3] <= 0 && hasCastle[selectedCountry]) {
                         subState = 15;
                     } else {
                         advanceTarget();
@@ -1823,7 +1823,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void advanceTarget()
     {
-        if (!unitPresent[selectedCountry])
+        if (!hasCastle[selectedCountry])
         {
             startFight(selectedCountry, 0, 1);
             subState = 5;
@@ -1950,9 +1950,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     drawLines(graphics, TextResources.cannotTransportLines, centerY - fontHeight * 3, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 11) {
-                    paintCountry(graphics);
+                    paintTransfer(graphics);
                 } else if (subState == 12) {
-                    paintArmy(graphics);
+                    paintBuyArmy(graphics);
                 } else if (subState == 2) {
                     paintJouGame(graphics);
                 } else if (subState == 18) {
@@ -2019,7 +2019,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void paintCountry(Graphics graphics)
+    public void paintTransfer(Graphics graphics)
     {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
@@ -2031,7 +2031,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             drawOptions(graphics, TextResources.yesNoLabels, top + 20 + fontHeight * 3);
             return;
         }
-        if (territoryOwner[currentOwner[0]] != 0)
+        if (territoryOwner[armyCountry[0]] != 0)
         {
             drawLines(graphics, TextResources.transferUnavailableLines, top,
                     0x944929, fontHeight);
@@ -2039,7 +2039,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         graphics.setColor(0x944929);
         graphics.drawString(TextResources.shortLabels[3] + " "
-                + TextResources.nobleTitles[currentOwner[0]],
+                + TextResources.nobleTitles[armyCountry[0]],
                 centerX, top, Graphics.TOP | Graphics.HCENTER);
         int rowY = top + fontHeight + fontHeight / 2;
         graphics.drawString(TextResources.shortLabels[5], 65, rowY, Graphics.TOP
@@ -2057,7 +2057,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 graphics.setColor(0x944929);
             }
             graphics.drawString(TextResources.unitTypeNames[i], 55, textY, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString("" + troops[currentOwner[0]][i], 90, textY, Graphics.TOP
+            graphics.drawString("" + troops[armyCountry[0]][i], 90, textY, Graphics.TOP
                     | Graphics.LEFT);
             graphics.drawString("" + armyPool[0][i], 130, textY, Graphics.TOP
                     | Graphics.LEFT);
@@ -2071,7 +2071,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         graphics.drawString(TextResources.shortLabels[11], centerX, textY + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void paintArmy(Graphics graphics)
+    public void paintBuyArmy(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int top = 30;
@@ -2132,11 +2132,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
         fontHeight = font.getHeight();
         graphics.setFont(font);
         graphics.drawImage(englandMapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
-        musicTimer++;
-        if (musicTimer > 5)
+        fightBlinkTimer++;
+        if (fightBlinkTimer > 5)
         {
-            musicTimer = 0;
-            musicBeat = !musicBeat;
+            fightBlinkTimer = 0;
+            fightBlinkOn = !fightBlinkOn;
         }
         for (int n = 0; n < countryRects.length; n++)
         {
@@ -2147,7 +2147,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             int shown;
             if (subState == 29 && n == selectedCountry)
             {
-                if (musicBeat)
+                if (fightBlinkOn)
                 {
                     if (fightRulers[1] < 0) {
                         continue;
@@ -2172,7 +2172,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawImage(mapImages[shown], mapX + countryRects[n][0] - countryRects[n][5]
                     * 70, mapY + countryRects[n][1] - countryRects[n][4] * 45, Graphics.TOP
                     | Graphics.LEFT);
-            if (unitPresent[n])
+            if (hasCastle[n])
             {
                 boolean found = false;
                 for (int i4 = 0; i4 < 6; i4++) {
@@ -2219,7 +2219,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             * 15, mapY + armyIconPos[i][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
-            int ruler = currentOwner[0];
+            int ruler = armyCountry[0];
             graphics.setClip(mapX + countryArmyPos[ruler][0],
                     mapY + countryArmyPos[ruler][1],
                     15, 11);
@@ -2648,14 +2648,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 do {
                     j = randomInt(3);
                 } while (taken[0][j]);
-                setupRuler(pick[i], drawRoles[0][j], i);
+                setupRuler(pick[i], homeCountries[0][j], i);
                 taken[0][j] = true;
                 continue;
             }
             do {
                 j = randomInt(3);
             } while (taken[1][j]);
-            setupRuler(pick[i], drawRoles[1][j], i);
+            setupRuler(pick[i], homeCountries[1][j], i);
             taken[1][j] = true;
         }
 
@@ -2745,19 +2745,19 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         int spent = n * fightCosts[unitType];
         treasury[ruler] -= spent;
-        if (unitType == 4 && !claimTerritory(ruler)) {
+        if (unitType == 4 && !buildCastle(ruler)) {
             treasury[ruler] += spent;
             return 0;
         }
         return spent;
     }
 
-    public boolean claimTerritory(int ruler)
+    public boolean buildCastle(int ruler)
     {
         int[] candidates = new int[18];
         for (int i = 0; i < 18; i++) {
             candidates[i] = -1;
-            if (territoryOwner[i] == ruler && !unitPresent[i]) {
+            if (territoryOwner[i] == ruler && !hasCastle[i]) {
                 candidates[i] = i;
             }
         }
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (k >= 18 || candidates[k] < 0) {
             return false;
         }
-        unitPresent[candidates[k]] = true;
+        hasCastle[candidates[k]] = true;
         return true;
     }
 
@@ -2796,10 +2796,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
             totalUnits[i] += armyPool[ruler][i];
         }
         int[] perTerritory = new int[4];
-        int moraleIndex = owned >= 8 ? 7 : owned - 1;
+        int shareIndex = owned >= 8 ? 7 : owned - 1;
         for (int i = 0; i < 4; i++)
         {
-            armyPool[ruler][i] = totalUnits[i] * moraleTable[moraleIndex] >> 8;
+            armyPool[ruler][i] = totalUnits[i] * armyShare[shareIndex] >> 8;
             totalUnits[i] -= armyPool[ruler][i];
         }
         for (int i = 0; i < 4; i++)
@@ -2859,7 +2859,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (adjacent < 0 || territoryOwner[adjacent] == ruler) {
                     continue;
                 }
-                if (armyPool[ruler][3] <= 0 && unitPresent[adjacent]) {
+                if (armyPool[ruler][3] <= 0 && hasCastle[adjacent]) {
                     continue;
                 }
                 boolean exists = false;
@@ -2879,12 +2879,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
         selectedCountry = candidates[randomInt(nCandidates)];
         subState = 29;
         idleTicks = 0;
-        if (unitPresent[selectedCountry]) {
+        if (hasCastle[selectedCountry]) {
             startFight(selectedCountry, ruler, randomInt(4) + 1);
         } else {
             startFight(selectedCountry, ruler, 1);
         }
-        musicBeat = false;
+        fightBlinkOn = false;
     }
 
     public void initArrays()
@@ -2894,20 +2894,20 @@ public class GameCanvas extends FullCanvas implements CommandListener
         rulerStrength = new int[6];
         treasury = new int[6];
         armyPool = new int[6][4];
-        currentOwner = new int[6];
-        armies = new int[6];
+        armyCountry = new int[6];
+        marchesLeft = new int[6];
     }
 
-    public void copyOwner(int ruler)
+    public void sendArmyHome(int ruler)
     {
-        currentOwner[ruler] = rulerCountry[ruler];
+        armyCountry[ruler] = rulerCountry[ruler];
     }
 
     public void setupRuler(int index, int country, int ruler)
     {
         rulerIndex[ruler] = index;
         rulerCountry[ruler] = country;
-        currentOwner[ruler] = country;
+        armyCountry[ruler] = country;
         treasury[ruler] = 10;
         armyPool[ruler][0] = 0;
         armyPool[ruler][1] = 0;
@@ -2917,7 +2917,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         troops[rulerCountry[ruler]][1] = 0;
         troops[rulerCountry[ruler]][2] = 0;
         troops[rulerCountry[ruler]][3] = 0;
-        armies[ruler] = 3;
+        marchesLeft[ruler] = 3;
         rulerStrength[ruler] = ruleSpeed[index];
     }
 
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             fightLosses[0][i] = 0;
             fightLosses[1][i] = 0;
         }
-        if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget)
+        if (fightRulers[1] >= 0 && armyCountry[fightRulers[1]] == fightTarget)
         {
             armyFought[fightRulers[1]] = true;
             for (int i = 0; i < 4; i++)
@@ -3223,7 +3223,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if ((keysDown & 0x10) > 0)
             {
                 territoryOwner[fightTarget] = fightRulers[0];
-                currentOwner[fightRulers[0]] = fightTarget;
+                armyCountry[fightRulers[0]] = fightTarget;
                 for (int i = 0; i < 4; i++) {
                     armyPool[fightRulers[0]][i] = fightForces[0][i];
                 }
@@ -3266,8 +3266,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
             keysDown = 0;
             if (fightBonus > 0) {
                 fightPhase = 4;
-            } else if (fightRulers[1] == 0 && unitPresent[fightTarget]) {
-                showCastleEvent(battleFactor);
+            } else if (fightRulers[1] == 0 && hasCastle[fightTarget]) {
+                showEnemySiege(battleFactor);
             }
         }
         if (fightPhase == 4 && (keysDown & 0x10) > 0)
@@ -3338,9 +3338,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightOrder[0] == 0 && fightOrder[1] == 0)
             {
                 territoryOwner[fightTarget] = -1;
-                currentOwner[fightRulers[0]] = rulerCountry[fightRulers[0]];
+                armyCountry[fightRulers[0]] = rulerCountry[fightRulers[0]];
                 if (fightRulers[1] >= 0) {
-                    currentOwner[fightRulers[1]] = rulerCountry[fightRulers[1]];
+                    armyCountry[fightRulers[1]] = rulerCountry[fightRulers[1]];
                 }
                 troops[fightTarget][0] = territoryStart[fightTarget];
                 for (int i = 1; i < 4; i++) {
@@ -3385,10 +3385,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightResult == 1)
             {
                 territoryOwner[fightTarget] = fightRulers[0];
-                currentOwner[fightRulers[0]] = fightTarget;
-                if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget)
+                armyCountry[fightRulers[0]] = fightTarget;
+                if (fightRulers[1] >= 0 && armyCountry[fightRulers[1]] == fightTarget)
                 {
-                    copyOwner(fightRulers[1]);
+                    sendArmyHome(fightRulers[1]);
                     for (int i = 0; i < 4; i++) {
                         armyPool[fightRulers[1]][i] = fightForces[1][i];
                     }
@@ -3408,22 +3408,22 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     }
                 }
                 if (retreated && fightRulers[1] >= 0
-                        && currentOwner[fightRulers[1]] != fightTarget) {
+                        && armyCountry[fightRulers[1]] != fightTarget) {
                     for (int i = 0; i < 4; i++) {
                         troops[rulerCountry[fightRulers[1]]][i] += fightForces[1][i];
                     }
                 }
             } else if (fightResult == 2)
             {
-                copyOwner(fightRulers[0]);
+                sendArmyHome(fightRulers[0]);
                 for (int i = 0; i < 4; i++) {
                     armyPool[fightRulers[0]][i] += fightForces[0][i];
                 }
-                if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] == fightTarget) {
+                if (fightRulers[1] >= 0 && armyCountry[fightRulers[1]] == fightTarget) {
                     for (int i = 0; i < 4; i++) {
                         armyPool[fightRulers[1]][i] = fightForces[1][i];
                     }
-                } else if (fightRulers[1] >= 0 && currentOwner[fightRulers[1]] != fightTarget) {
+                } else if (fightRulers[1] >= 0 && armyCountry[fightRulers[1]] != fightTarget) {
                     for (int i = 0; i < 4; i++) {
                         troops[fightTarget][i] += fightForces[1][i];
                     }
@@ -3568,7 +3568,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 graphics.drawString(
                         TextResources.archerNames[rulerIndex[fightRulers[0]]]
                         + ".", centerX, y5, Graphics.TOP | Graphics.HCENTER);
-                if (currentOwner[0] == fightTarget)
+                if (armyCountry[0] == fightTarget)
                 {
                     int y6 = y5 + fontHeight;
                     graphics.drawString(
@@ -3605,7 +3605,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             TextResources.nobleTitles[fightTarget]
                             + ".", centerX, y5, Graphics.TOP
                             | Graphics.HCENTER);
-                    if (currentOwner[fightRulers[1]] == fightTarget)
+                    if (armyCountry[fightRulers[1]] == fightTarget)
                     {
                         int y6 = y5 + fontHeight;
                         graphics.drawString(
@@ -4010,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void initSoldiers()
+    public void initJouArrays()
     {
         jouCandidates = new int[6];
         raidNames = new String[6];
@@ -4975,10 +4975,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void initTerritories()
     {
         armyFought = new boolean[6];
-        territoryTaken = new boolean[6];
+        allied = new boolean[6];
         territoryOwner = new int[18];
         troops = new int[18][4];
-        unitPresent = new boolean[18];
+        hasCastle = new boolean[18];
         initArrays();
     }
 
@@ -4990,11 +4990,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
         for (int i = 0; i < 6; i++)
         {
             territoryOwner[rulerCountry[i]] = i;
-            territoryTaken[i] = false;
+            allied[i] = false;
         }
         for (int i = 0; i < 18; i++)
         {
-            unitPresent[i] = territoryOwner[i] >= 0;
+            hasCastle[i] = territoryOwner[i] >= 0;
             if (troops[i][0] == 0) {
                 troops[i][0] = territoryStart[i];
             }
@@ -5059,8 +5059,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 rulerCountry[j] = buffer[pos++];
                 rulerStrength[j] = buffer[pos++];
                 treasury[j] = buffer[pos++];
-                currentOwner[j] = buffer[pos++];
-                armies[j] = buffer[pos++];
+                armyCountry[j] = buffer[pos++];
+                marchesLeft[j] = buffer[pos++];
                 for (int m = 0; m < 4; m++) {
                     armyPool[j][m] = buffer[pos++];
                 }
@@ -5071,7 +5071,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 for (int l = 0; l < 4; l++) {
                     troops[j][l] = buffer[pos++];
                 }
-                unitPresent[j] = buffer[pos++] == 1;
+                hasCastle[j] = buffer[pos++] == 1;
             }
             selectedCountry = buffer[pos++];
             warFlag = buffer[pos++] == 1;
@@ -5115,7 +5115,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 save = save + rulerIndex[j] + "," + rulerCountry[j] + ","
                         + rulerStrength[j] + "," + treasury[j] + ","
-                        + currentOwner[j] + "," + armies[j] + ",";
+                        + armyCountry[j] + "," + marchesLeft[j] + ",";
                 for (int k = 0; k < 4; k++) {
                     save = save + armyPool[j][k] + ",";
                 }
@@ -5127,7 +5127,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 for (int k = 0; k < 4; k++) {
                     save = save + troops[j][k] + ",";
                 }
-                save = save + (unitPresent[j] ? 1 : 0) + ",";
+                save = save + (hasCastle[j] ? 1 : 0) + ",";
             }
 
             save = save + selectedCountry + "," + (warFlag ? 1 : 0) + "," + truceTurns

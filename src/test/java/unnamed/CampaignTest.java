@@ -140,7 +140,7 @@ public class CampaignTest
         assertEquals(13, GameCanvas.selectedCountry);
         press(FIRE);
         assertEquals(23, GameCanvas.subState);
-        assertTrue(GameCanvas.unitPresent[13]);
+        assertTrue(GameCanvas.hasCastle[13]);
         assertEquals(5, game.treasury[0]);
         press(FIRE);
         choose(4);
@@ -166,15 +166,15 @@ public class CampaignTest
 
         GameCanvas.armyPool[0][0] = 0;
         GameCanvas.territoryOwner[13] = 0;
-        game.currentOwner[0] = 13;
+        game.armyCountry[0] = 13;
         choose(1);
         choose(4);
         assertTrue(screen().contains(TextResources.princeKilledLines[0]));
         press(FIRE);
-        assertEquals(HOME, game.currentOwner[0]);
+        assertEquals(HOME, game.armyCountry[0]);
         assertEquals(1, GameCanvas.subState);
 
-        game.currentOwner[0] = 16;
+        game.armyCountry[0] = 16;
         choose(1);
         assertTrue(screen().contains(TextResources.transferUnavailableLines[0]));
         press(FIRE);
@@ -208,7 +208,7 @@ public class CampaignTest
         assertEquals(44, GameCanvas.subState);
         press(FIRE);
         marchTo(13);
-        assertEquals(13, game.currentOwner[0]);
+        assertEquals(13, game.armyCountry[0]);
         assertEquals(13, GameCanvas.subState);
         GameCanvas.selectedCountry = HOME;
         press(FIRE);
@@ -219,11 +219,11 @@ public class CampaignTest
         press(FIRE);
         frames(1);
         assertEquals(7, GameCanvas.subState);
-        assertEquals(13, game.currentOwner[0]);
+        assertEquals(13, game.armyCountry[0]);
         assertTrue(screen().contains(TextResources.armyStatusLines[0]));
         press(FIRE);
 
-        game.armies[0] = 3;
+        game.marchesLeft[0] = 3;
         marchTo(10);
         assertEquals(5, GameCanvas.subState);
         assertEquals(10, GameCanvas.fightTarget);
@@ -235,8 +235,8 @@ public class CampaignTest
     {
         GameCanvas.territoryOwner[13] = 0;
         GameCanvas.territoryOwner[17] = 2;
-        GameCanvas.unitPresent[16] = false;
-        game.currentOwner[0] = 13;
+        GameCanvas.hasCastle[16] = false;
+        game.armyCountry[0] = 13;
         GameCanvas.armyPool[0] = new int[] {40, 0, 10, 0};
         marchTo(16);
         assertEquals(5, GameCanvas.subState);
@@ -271,7 +271,7 @@ public class CampaignTest
         for (int i = 0; i < 2000 && GameCanvas.fightPhase != 3; i++) {
             frames(1);
         }
-        assertEquals(HOME, game.currentOwner[0]);
+        assertEquals(HOME, game.armyCountry[0]);
         assertEquals(-1, GameCanvas.territoryOwner[13]);
         assertEquals(75, game.gameScore);
         assertTrue(screen().contains(TextResources.enemyRetreatLines[2]));
@@ -283,7 +283,7 @@ public class CampaignTest
     public void aCastleNeedsACatapultAndEachHitOfTheSiegeWeakensTheDefenders()
     {
         GameCanvas.territoryOwner[13] = 0;
-        game.currentOwner[0] = 13;
+        game.armyCountry[0] = 13;
         GameCanvas.armyPool[0][0] = 20;
         marchTo(16);
         assertEquals(15, GameCanvas.subState);
@@ -505,7 +505,7 @@ public class CampaignTest
         Arrays.fill(GameCanvas.territoryOwner, 1);
         GameCanvas.territoryOwner[HOME] = 0;
         GameCanvas.troops[HOME][0] = 0;
-        GameCanvas.unitPresent[HOME] = false;
+        GameCanvas.hasCastle[HOME] = false;
         choose(7);
         playWhile(27, 10);
         playWhile(28, 10);

@@ -66,9 +66,9 @@ public class MenuTest
     {
         return Arrays.toString(game.rulerIndex) + Arrays.toString(game.rulerCountry)
                 + Arrays.toString(game.rulerStrength) + Arrays.toString(game.treasury)
-                + Arrays.toString(game.currentOwner) + Arrays.toString(game.armies)
+                + Arrays.toString(game.armyCountry) + Arrays.toString(game.marchesLeft)
                 + Arrays.deepToString(GameCanvas.armyPool) + Arrays.toString(GameCanvas.territoryOwner)
-                + Arrays.deepToString(GameCanvas.troops) + Arrays.toString(GameCanvas.unitPresent)
+                + Arrays.deepToString(GameCanvas.troops) + Arrays.toString(GameCanvas.hasCastle)
                 + GameCanvas.selectedCountry + GameCanvas.warFlag + GameCanvas.truceTurns
                 + GameCanvas.currentYear + GameCanvas.currentMonth + GameCanvas.favour
                 + GameCanvas.peaceFlag + game.gameScore;
@@ -99,7 +99,7 @@ public class MenuTest
         GameCanvas.armyPool[2][3] = 2;
         GameCanvas.troops[9][1] = 6;
         GameCanvas.territoryOwner[9] = 0;
-        GameCanvas.unitPresent[9] = true;
+        GameCanvas.hasCastle[9] = true;
         GameCanvas.currentMonth = 10;
         GameCanvas.currentYear = 1151;
         GameCanvas.favour = 1;

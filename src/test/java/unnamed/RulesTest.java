@@ -174,7 +174,7 @@ public class RulesTest
         Arrays.fill(GameCanvas.territoryOwner, -1);
         GameCanvas.territoryOwner[0] = 5;
         GameCanvas.territoryOwner[1] = 5;
-        GameCanvas.unitPresent[1] = false;
+        GameCanvas.hasCastle[1] = false;
         GameCanvas.troops[0] = new int[4];
         GameCanvas.troops[1] = new int[4];
         GameCanvas.armyPool[5] = new int[] {20, 0, 0, 0};
@@ -188,7 +188,7 @@ public class RulesTest
         game.treasury[5] = 40;
         rolls(6);
         game.collectIncome(5);
-        assertTrue(GameCanvas.unitPresent[1]);
+        assertTrue(GameCanvas.hasCastle[1]);
         assertEquals(52 - 20 - 3 - 2, game.treasury[5]);
 
         GameCanvas.armyPool[5] = new int[] {20, 0, 0, 1};
@@ -197,9 +197,9 @@ public class RulesTest
         game.collectIncome(5);
         assertEquals(52 - 13 - 12, game.treasury[5]);
 
-        GameCanvas.unitPresent[0] = false;
-        assertTrue(game.claimTerritory(5));
-        assertTrue(GameCanvas.unitPresent[0]);
+        GameCanvas.hasCastle[0] = false;
+        assertTrue(game.buildCastle(5));
+        assertTrue(GameCanvas.hasCastle[0]);
         assertEquals(0, game.takeShare(5, 3, 13));
     }
 
@@ -231,8 +231,8 @@ public class RulesTest
         GameCanvas.territoryOwner[16] = 2;
         GameCanvas.territoryOwner[17] = 2;
         GameCanvas.territoryOwner[CampaignTest.HOME] = 0;
-        GameCanvas.unitPresent[13] = false;
-        GameCanvas.unitPresent[15] = true;
+        GameCanvas.hasCastle[13] = false;
+        GameCanvas.hasCastle[15] = true;
         GameCanvas.armyPool[2] = new int[] {9, 0, 0, 0};
         rolls(0);
         game.startInvasion(2);
