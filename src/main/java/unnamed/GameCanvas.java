@@ -90,10 +90,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static boolean fightBlinkOn = false;
     public static int pendingSubState = 0;
     public static int selectedCountry = 0;
-    public static boolean diplomacyFlag = false;
-    public static boolean warFlag;
-    public static boolean attackFlag;
-    public static boolean rollPending;
+    public static boolean rivalTournament = false;
+    public static boolean ladyRescued;
+    public static boolean rescueOffered;
+    public static boolean incomeHalved;
     public static int targetRuler;
     public static int screenWidthCopy;
     public static int centerXCopy;
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int raidRuler = 0;
     public static int raidGold = 0;
     public static int raidTick = 0;
-    public static boolean fleeFlag = false;
+    public static boolean ownCastleChosen = false;
     public int playerX = 0;
     public int playerY = 0;
     public int playerAction = 0;
@@ -253,16 +253,16 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public static String raidTitle = null;
     public static int raidTarget = 0;
-    public static int raidCountry = 0;
+    public static int ladyFamily = 0;
     public static int[] territoryOwner = null;
     public static int[][] troops = null;
     public static boolean[] hasCastle = null;
-    public static int truceTurns = 0;
+    public static int tournamentCooldown = 0;
     public static int pickCount = 0;
     public static int currentYear = 0;
     public static int currentMonth = 0;
     public static int favour = 0;
-    public static boolean peaceFlag = false;
+    public static boolean robinHoodHelps = false;
     public boolean[] armyFought = null;
     public boolean[] allied = null;
     public static final int[][] countryRects = {{2, 114, 68, 32, 0, 0}, {54, 99, 49, 37, 0, 1}, {
@@ -736,9 +736,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 turnPoints += territoryValue[i];
             }
         }
-        if (rollPending) {
+        if (incomeHalved) {
             turnPoints >>= 1;
-            rollPending = false;
+            incomeHalved = false;
         }
         for (int i = 0; i < 6; i++) {
             marchesLeft[i] = 3;
@@ -756,14 +756,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
             nextYear = currentYear;
         }
         keysDown = 0;
-        peaceFlag = false;
-        if (truceTurns > 0) {
-            truceTurns--;
+        robinHoodHelps = false;
+        if (tournamentCooldown > 0) {
+            tournamentCooldown--;
         } else if (randomInt(10) == 0) {
-            grantTruce();
+            hostRivalTournament();
         }
-        if (!diplomacyFlag && !warFlag && randomInt(20) == 0 && treasury[0] >= 5) {
-            tryAttack();
+        if (!rivalTournament && !ladyRescued && randomInt(20) == 0 && treasury[0] >= 5) {
+            offerRescue();
         }
     }
 
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (roll == 0)
             {
                 subState = 35;
-                rollPending = true;
+                incomeHalved = true;
             } else
             if (roll == 1)
             {
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void tryAttack()
+    public void offerRescue()
     {
         int highRuler = pickRuler(1);
         int lowRuler = pickRuler(0);
@@ -863,10 +863,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
             return;
         }
         startRaid(lowRuler, highRuler);
-        attackFlag = true;
+        rescueOffered = true;
     }
 
-    public void grantTruce()
+    public void hostRivalTournament()
     {
         int count = 0;
         int[] candidates = new int[5];
@@ -882,8 +882,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int ruler = candidates[randomInt(count)];
         treasury[ruler] -= 20;
         startTournament(ruler);
-        diplomacyFlag = true;
-        truceTurns = 2;
+        rivalTournament = true;
+        tournamentCooldown = 2;
     }
 
     public void showEnemySiege(int param)
@@ -1028,15 +1028,15 @@ public class GameCanvas extends FullCanvas implements CommandListener
             } else
             if (scrollDone)
             {
-                if (diplomacyFlag)
+                if (rivalTournament)
                 {
                     subState = 2;
-                    diplomacyFlag = false;
+                    rivalTournament = false;
                 } else
-                if (attackFlag)
+                if (rescueOffered)
                 {
                     subState = 3;
-                    attackFlag = false;
+                    rescueOffered = false;
                 } else
                 {
                     subState = 43;
@@ -1061,7 +1061,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 TextResources.campaignMenuItems[3][2] = "1";
                 TextResources.campaignMenuItems[4][2] = "1";
             }
-            if (peaceFlag) {
+            if (robinHoodHelps) {
                 TextResources.campaignMenuItems[6][2] = "0";
             } else {
                 TextResources.campaignMenuItems[6][2] = "1";
@@ -1470,9 +1470,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (territoryOwner[selectedCountry] == 0 || !hasCastle[selectedCountry])
                 {
                     if (territoryOwner[selectedCountry] == 0) {
-                        fleeFlag = true;
+                        ownCastleChosen = true;
                     } else {
-                        fleeFlag = false;
+                        ownCastleChosen = false;
                     }
                     subState = 45;
                 } else
@@ -1739,13 +1739,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     {
                         if (treasury[0] < 5) {
                             subState = 34;
-                        } else if (truceTurns > 0) {
+                        } else if (tournamentCooldown > 0) {
                             subState = 4;
                         } else
                         {
                             treasury[0] -= 5;
                             subState = 2;
-                            truceTurns = 2;
+                            tournamentCooldown = 2;
                             startTournament(0);
                         }
                     } else
@@ -1767,12 +1767,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     } else
                     if (menuCursor == 6)
                     {
-                        if (peaceFlag) {
+                        if (robinHoodHelps) {
                             subState = 33;
                         } else if (favour > 0)
                         {
                             favour--;
-                            peaceFlag = true;
+                            robinHoodHelps = true;
                             subState = 25;
                         } else
                         {
@@ -1966,7 +1966,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             centerY - fontHeight * 2, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 45) {
-                    if (fleeFlag) {
+                    if (ownCastleChosen) {
                         drawLines(graphics, TextResources.cannotAttackLockLines, centerY - fontHeight * 2, 0x944929, fontHeight);
                     } else {
                         drawLines(graphics, TextResources.cannotAttackLines, centerY - fontHeight * 2, 0x944929, fontHeight);
@@ -2962,7 +2962,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 : 1;
         GameCanvas.battleFactor = factor;
         fightPhase = 0;
-        if (fightRulers[0] == 0 && peaceFlag)
+        if (fightRulers[0] == 0 && robinHoodHelps)
         {
             fightBonus = fightForces[0][0] >> 1;
             if (fightBonus <= 1) {
@@ -4536,12 +4536,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void startRaid(int country, int ruler)
+    public void startRaid(int family, int ruler)
     {
-        if (country > 0)
+        if (family > 0)
         {
-            raidCountry = country;
-            raidTarget = rulerCountry[country];
+            ladyFamily = family;
+            raidTarget = rulerCountry[family];
             raidState = 7;
             raidTitle = TextResources.raidTitles[randomInt(4)];
             menuFirst = 0;
@@ -4552,7 +4552,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             raidState = 0;
             raidTarget = -1;
-            raidCountry = -1;
+            ladyFamily = -1;
         }
         keysDown = 0;
         raidTick = 0;
@@ -4561,8 +4561,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
         raidRound = -1;
         healthBar = 55;
         nextRaidRound();
-        fleeFlag = false;
-        if (peaceFlag) {
+        ownCastleChosen = false;
+        if (robinHoodHelps) {
             healthBar = 112;
         }
     }
@@ -4592,7 +4592,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 raidState = 6;
                 claimRaidTerritories();
-                warFlag = true;
+                ladyRescued = true;
             } else
             {
                 raidGold = treasury[raidRuler];
@@ -4888,7 +4888,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void claimRaidTerritories()
     {
         for (int i = 0; i < 18; i++) {
-            if (territoryOwner[i] == raidCountry) {
+            if (territoryOwner[i] == ladyFamily) {
                 territoryOwner[i] = 0;
             }
         }
@@ -4999,12 +4999,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 troops[i][0] = territoryStart[i];
             }
         }
-        truceTurns = 0;
+        tournamentCooldown = 0;
         currentYear = 1149;
         currentMonth = 3;
         favour = 3;
-        peaceFlag = false;
-        warFlag = false;
+        robinHoodHelps = false;
+        ladyRescued = false;
     }
 
     public boolean loadGame(boolean check)
@@ -5074,12 +5074,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 hasCastle[j] = buffer[pos++] == 1;
             }
             selectedCountry = buffer[pos++];
-            warFlag = buffer[pos++] == 1;
-            truceTurns = buffer[pos++];
+            ladyRescued = buffer[pos++] == 1;
+            tournamentCooldown = buffer[pos++];
             currentYear = buffer[pos++];
             currentMonth = buffer[pos++];
             favour = buffer[pos++];
-            peaceFlag = buffer[pos++] == 1;
+            robinHoodHelps = buffer[pos++] == 1;
             gameScore = buffer[pos++];
             buffer = null;
             temp = null;
@@ -5130,9 +5130,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 save = save + (hasCastle[j] ? 1 : 0) + ",";
             }
 
-            save = save + selectedCountry + "," + (warFlag ? 1 : 0) + "," + truceTurns
+            save = save + selectedCountry + "," + (ladyRescued ? 1 : 0) + "," + tournamentCooldown
                     + "," + currentYear + "," + currentMonth + "," + favour + ","
-                    + (peaceFlag ? 1 : 0) + "," + gameScore + ",";
+                    + (robinHoodHelps ? 1 : 0) + "," + gameScore + ",";
             byte[] data = save.getBytes();
             if (keepRecStore == 1) {
                 recStore.addRecord(data, 0, data.length);

@@ -326,12 +326,12 @@ public class CampaignTest
         frames(1);
         assertSame("0", TextResources.campaignMenuItems[3][2]);
         game.treasury[0] = 10;
-        GameCanvas.truceTurns = 1;
+        GameCanvas.tournamentCooldown = 1;
         choose(3);
         assertEquals(4, GameCanvas.subState);
         press(FIRE);
 
-        GameCanvas.truceTurns = 0;
+        GameCanvas.tournamentCooldown = 0;
         GameCanvas.territoryOwner[13] = 0;
         GameCanvas.territoryOwner[17] = 2;
         choose(3);
@@ -457,7 +457,7 @@ public class CampaignTest
         assertEquals(1, GameCanvas.fightPhase);
 
         GameCanvas.subState = 1;
-        GameCanvas.peaceFlag = false;
+        GameCanvas.robinHoodHelps = false;
         game.loadMenu();
         choose(6);
         assertEquals(32, GameCanvas.subState);

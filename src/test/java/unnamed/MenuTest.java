@@ -69,9 +69,9 @@ public class MenuTest
                 + Arrays.toString(game.armyCountry) + Arrays.toString(game.marchesLeft)
                 + Arrays.deepToString(GameCanvas.armyPool) + Arrays.toString(GameCanvas.territoryOwner)
                 + Arrays.deepToString(GameCanvas.troops) + Arrays.toString(GameCanvas.hasCastle)
-                + GameCanvas.selectedCountry + GameCanvas.warFlag + GameCanvas.truceTurns
+                + GameCanvas.selectedCountry + GameCanvas.ladyRescued + GameCanvas.tournamentCooldown
                 + GameCanvas.currentYear + GameCanvas.currentMonth + GameCanvas.favour
-                + GameCanvas.peaceFlag + game.gameScore;
+                + GameCanvas.robinHoodHelps + game.gameScore;
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuTest
         GameCanvas.currentMonth = 10;
         GameCanvas.currentYear = 1151;
         GameCanvas.favour = 1;
-        GameCanvas.peaceFlag = true;
+        GameCanvas.robinHoodHelps = true;
         game.gameScore = 120;
         String saved = board();
         choose(8);

@@ -28,7 +28,7 @@ public class RulesTest
     @Test
     public void aRescueOfferFollowsTheIncomeAndWinningItGivesTheLadysFamilyLands()
     {
-        GameCanvas.truceTurns = 1;
+        GameCanvas.tournamentCooldown = 1;
         rolls(0, 0, 0, 0);
         game.nextTurn();
         Phone.playWhile(26, 500);
@@ -42,7 +42,7 @@ public class RulesTest
         CampaignTest.swordFight(game);
         assertEquals(6, GameCanvas.raidState);
         assertEquals(0, GameCanvas.territoryOwner[game.rulerCountry[1]]);
-        assertTrue(GameCanvas.warFlag);
+        assertTrue(GameCanvas.ladyRescued);
         assertTrue(screen().contains(TextResources.raidConquestLines[0][0] + "\n" + TextResources.raidTitles[0]));
     }
 
@@ -53,7 +53,7 @@ public class RulesTest
         rolls(0, 0);
         game.nextTurn();
         assertEquals(10, game.treasury[4]);
-        assertEquals(2, GameCanvas.truceTurns);
+        assertEquals(2, GameCanvas.tournamentCooldown);
         Phone.playWhile(26, 500);
         assertEquals(2, GameCanvas.subState);
         assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[4]] + "\n"
