@@ -148,11 +148,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int[][] fightLosses = null;
     public static int fightPeriod = 0;
     public static boolean retreated = false;
-    public static final int[][] horseSprites = {{0, 0, 16, 37}, {17, 0, 9, 9}, {28, 1, 8, 7}, {38,
+    public static final int[][] catapultSprites = {{0, 0, 16, 37}, {17, 0, 9, 9}, {28, 1, 8, 7}, {38,
             2, 6, 6}};
-    public static final int[][] castleArmySlots = {{80, 87, 37}, {80, 95, 32}, {80, 99, 27}, {80,
+    public static final int[][] chargeSlots = {{80, 87, 37}, {80, 95, 32}, {80, 99, 27}, {80,
             104, 23}, {80, 108, 19}, {80, 112, 15}, {80, 116, 13}};
-    public static final int[][] armyPositions = {{143, 124}, {151, 125}, {159, 121}, {166, 125},
+    public static final int[][] ballPositions = {{143, 124}, {151, 125}, {159, 121}, {166, 125},
             {169, 121}, {150, 115}};
     public static final int[][] graphPoints = {{10, 27, 37, 47, 57, 67, 77, 87, 77, 70, 65, 60, 55,
             50, 45, 40}, {10, 15, 20, 25, 35, 45, 60, 70, 72, 70, 65, 60, 55, 50, 45, 30}, {10, 20,
@@ -164,11 +164,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static byte castleState = 0;
     public static boolean castlePressed = false;
     public static int castleTimer = 0;
-    public static int spriteIndexB = 0;
-    public static int spriteIndexA = 0;
+    public static int ballY = 0;
+    public static int landTimer = 0;
     public int swordTimer = 0;
-    public int swordAim = 1;
-    public boolean swordReturning = false;
+    public int ballAimY = 1;
+    public boolean ballRising = false;
     public static final int[][] knightFrames = {{0, 0, 21, 50}, {21, 0, 21, 50}, {42, 0, 24, 58},
             {66, 0, 22, 58}, {88, 0, 25, 65}, {112, 0, 25, 59}, {136, 0, 27, 70}, {163, 0, 29, 68}};
     public static final int[][] jouPath = {{70, 53, 0}, {69, 57, 0}, {66, 61, 0}, {64, 65, 0}, {61,
@@ -3765,40 +3765,40 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if ((keysDown & 0x10) == 0 && castlePressed)
             {
                 castleState = 3;
-                spriteIndexB = 80;
-                swordReturning = true;
+                ballY = 80;
+                ballRising = true;
                 if (castleTimer < 20 - castleCount) {
-                    swordAim = 50;
+                    ballAimY = 50;
                 } else if (castleTimer >= 20 - castleCount && castleTimer <= 32
                         - castleCount) {
-                    swordAim = 25 + castleCount * 5;
+                    ballAimY = 25 + castleCount * 5;
                 } else if (castleTimer > 32 - castleCount) {
-                    swordAim = 0;
+                    ballAimY = 0;
                 }
             }
         } else
         if (castleState == 3)
         {
-            if (swordReturning)
+            if (ballRising)
             {
-                spriteIndexB -= 3;
-                if (spriteIndexB <= swordAim)
+                ballY -= 3;
+                if (ballY <= ballAimY)
                 {
-                    swordReturning = false;
+                    ballRising = false;
                     if (castleTimer < 20 - castleCount) {
-                        swordAim = 80;
+                        ballAimY = 80;
                     } else if (castleTimer >= 20 - castleCount && castleTimer <= 32
                             - castleCount) {
-                        swordAim = 50 + castleCount * 5;
+                        ballAimY = 50 + castleCount * 5;
                     } else if (castleTimer > 32 - castleCount) {
-                        swordAim = 40;
+                        ballAimY = 40;
                     }
                 }
             }
-            if (!swordReturning)
+            if (!ballRising)
             {
-                spriteIndexB += 3;
-                if (spriteIndexB >= swordAim)
+                ballY += 3;
+                if (ballY >= ballAimY)
                 {
                     if (castleTimer < 20 - castleCount) {
                         castleResult = -1;
@@ -3809,7 +3809,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         castleResult = 1;
                     }
                     castleState = 4;
-                    spriteIndexA = 0;
+                    landTimer = 0;
                     if (castleResult == 0)
                     {
                         castleCount++;
@@ -3819,8 +3819,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
             }
         } else if (castleState == 4)
         {
-            spriteIndexA++;
-            if (spriteIndexA >= 16) {
+            landTimer++;
+            if (landTimer >= 16) {
                 castleState = 5;
             }
         }
@@ -3889,7 +3889,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            paintCastleArmy(graphics);
+            paintCatapult(graphics);
             return;
         }
         if (castleState == 5)
@@ -3940,7 +3940,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
     }
 
-    public void paintCastleArmy(Graphics graphics)
+    public void paintCatapult(Graphics graphics)
     {
         int shift = centerY - 67;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3957,32 +3957,32 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (castleState == 2)
         {
             int slot = castleTimer >> 3;
-            int slotX = castleArmySlots[slot][0];
-            int slotY = castleArmySlots[slot][1];
+            int slotX = chargeSlots[slot][0];
+            int slotY = chargeSlots[slot][1];
             graphics.setClip(slotX + 4, slotY + shift,
-                    horseSprites[1][2], horseSprites[1][3]);
-            graphics.drawImage(armBallImage, slotX + 4 - horseSprites[1][0],
+                    catapultSprites[1][2], catapultSprites[1][3]);
+            graphics.drawImage(armBallImage, slotX + 4 - catapultSprites[1][0],
                     slotY + shift, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(slotX + horseSprites[0][0],
-                    slotY + horseSprites[0][1] + shift,
-                    horseSprites[0][2], castleArmySlots[slot][2]);
+            graphics.setClip(slotX + catapultSprites[0][0],
+                    slotY + catapultSprites[0][1] + shift,
+                    catapultSprites[0][2], chargeSlots[slot][2]);
             graphics.drawImage(armBallImage, slotX
-                    + horseSprites[0][0], slotY + horseSprites[0][1]
+                    + catapultSprites[0][0], slotY + catapultSprites[0][1]
                     + shift, Graphics.TOP | Graphics.LEFT);
         } else if (castleState == 3 || castleState == 4)
         {
-            int baseX = castleArmySlots[0][0];
-            int baseY = castleArmySlots[0][1];
-            graphics.setClip(baseX + horseSprites[0][0],
-                    baseY + horseSprites[0][1] + shift,
-                    horseSprites[0][2], horseSprites[0][3]);
-            graphics.drawImage(armBallImage, baseX + horseSprites[0][0],
-                    baseY + horseSprites[0][1] + shift,
+            int baseX = chargeSlots[0][0];
+            int baseY = chargeSlots[0][1];
+            graphics.setClip(baseX + catapultSprites[0][0],
+                    baseY + catapultSprites[0][1] + shift,
+                    catapultSprites[0][2], catapultSprites[0][3]);
+            graphics.drawImage(armBallImage, baseX + catapultSprites[0][0],
+                    baseY + catapultSprites[0][1] + shift,
                     Graphics.TOP | Graphics.LEFT);
             int spriteRow;
-            if (swordReturning)
+            if (ballRising)
             {
-                if (spriteIndexB < 45) {
+                if (ballY < 45) {
                     spriteRow = 2;
                 } else {
                     spriteRow = 1;
@@ -3990,21 +3990,20 @@ public class GameCanvas extends FullCanvas implements CommandListener
             } else {
                 spriteRow = 3;
             }
-            int swordX = 84;
-            int swordY = spriteIndexB;
-            graphics.setClip(swordX, swordY + shift,
-                    horseSprites[spriteRow][2], horseSprites[spriteRow][3]);
-            graphics.drawImage(armBallImage, swordX - horseSprites[spriteRow][0],
-                    swordY + shift - horseSprites[spriteRow][1],
+            int ballX = 84;
+            graphics.setClip(ballX, ballY + shift,
+                    catapultSprites[spriteRow][2], catapultSprites[spriteRow][3]);
+            graphics.drawImage(armBallImage, ballX - catapultSprites[spriteRow][0],
+                    ballY + shift - catapultSprites[spriteRow][1],
                     Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < castleLives - 1; i++)
         {
             int row = 2;
-            graphics.setClip(armyPositions[i][0], armyPositions[i][1]
-                    + shift, horseSprites[row][2], horseSprites[row][3]);
-            graphics.drawImage(armBallImage, armyPositions[i][0]
-                    - horseSprites[row][0], armyPositions[i][1] + shift,
+            graphics.setClip(ballPositions[i][0], ballPositions[i][1]
+                    + shift, catapultSprites[row][2], catapultSprites[row][3]);
+            graphics.drawImage(armBallImage, ballPositions[i][0]
+                    - catapultSprites[row][0], ballPositions[i][1] + shift,
                     Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
