@@ -182,12 +182,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public int jouOffsetY = 0;
     public boolean jouOffsetUp = true;
     public boolean jouWinFlag = false;
-    public int jouBoxX;
-    public int jouBoxY;
+    public int jouRightX;
+    public int jouRightY;
     public int jouLeftX;
     public int jouLeftY;
-    public int shipX;
-    public int jouSpriteState;
+    public int jouLeftSprite;
+    public int jouRightSprite;
     public int jouArmX;
     public int jouArmY;
     public int jouPhase = 0;
@@ -203,14 +203,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int jouSwingY = 0;
     public static int jouAngle = 0;
     public static int jouHeight = 0;
-    public static String[] raidNames = null;
+    public static String[] jouNames = null;
     public static int[] jouCandidates = null;
     public static int jouCount = 0;
     public static int jouChoice = 0;
-    public static boolean[] soldierDead = null;
-    public static boolean jouRetry = false;
-    public static int jouTarget = 0;
-    public static int jouAttacker = 0;
+    public static boolean[] jouOut = null;
+    public static boolean jouForFame = false;
+    public static int jouPlayerLand = 0;
+    public static int jouOpponentLand = 0;
     public static int[] soldierHealth = null;
     public static String[] soldierNames = null;
     public static int jouRuler = 0;
@@ -1485,13 +1485,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 if (territoryOwner[selectedCountry] == jouChoice && rulerCountry[jouChoice] != selectedCountry)
                 {
-                    jouAttacker = selectedCountry;
+                    jouOpponentLand = selectedCountry;
                     byte best = 0;
                     for (int i = 0; i < 18; i++) {
                         if (territoryOwner[i] == 0 && rulerCountry[0] != i && territoryValue[i] > best)
                         {
                             best = territoryValue[i];
-                            jouTarget = i;
+                            jouPlayerLand = i;
                         }
                     }
                     jouState = 7;
@@ -4012,8 +4012,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public void initJouArrays()
     {
         jouCandidates = new int[6];
-        raidNames = new String[6];
-        soldierDead = new boolean[6];
+        jouNames = new String[6];
+        jouOut = new boolean[6];
         soldierHealth = new int[18];
         soldierNames = new String[18];
     }
@@ -4053,9 +4053,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
         {
             if ((keysDown & 0x10) > 0)
             {
-                soldierDead[0] = true;
+                jouOut[0] = true;
                 for (int i = 1; i < 6; i++) {
-                    soldierDead[i] = false;
+                    jouOut[i] = false;
                 }
                 resetRound();
                 jouRound = 0;
@@ -4094,14 +4094,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 jouWinFlag = false;
             }
             keysDown = 0;
-            jouBoxX = 124;
-            jouBoxY = 71;
+            jouRightX = 124;
+            jouRightY = 71;
             jouLeftX = -38;
             jouLeftY = 77;
             jouArmX = 61;
             jouArmY = 76;
-            shipX = 0;
-            jouSpriteState = 2;
+            jouLeftSprite = 0;
+            jouRightSprite = 2;
             jouTicks = 0;
             jouState = 11;
             try
@@ -4119,15 +4119,15 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 jouTicks = 0;
                 jouLeftX += 2;
-                jouBoxX -= 2;
+                jouRightX -= 2;
                 if (jouLeftX == 36) {
                     if (jouWinFlag) {
-                        shipX = 1;
+                        jouLeftSprite = 1;
                     } else {
-                        jouSpriteState = 3;
+                        jouRightSprite = 3;
                     }
                 }
-                if (shipX == 1)
+                if (jouLeftSprite == 1)
                 {
                     if (jouArmX > 40) {
                         jouArmX--;
@@ -4140,23 +4140,23 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 {
                     if (jouWinFlag)
                     {
-                        soldierDead[jouChoice] = true;
-                        if (jouRetry) {
+                        jouOut[jouChoice] = true;
+                        if (jouForFame) {
                             if (favour < 5) {
                                 favour++;
                             }
                         } else {
-                            territoryOwner[jouAttacker] = 0;
+                            territoryOwner[jouOpponentLand] = 0;
                         }
                         jouState = 9;
                     } else
                     {
-                        if (jouRetry) {
+                        if (jouForFame) {
                             if (favour > 0) {
                                 favour--;
                             }
                         } else {
-                            territoryOwner[jouTarget] = jouChoice;
+                            territoryOwner[jouPlayerLand] = jouChoice;
                         }
                         jouState = 6;
                     }
@@ -4201,15 +4201,15 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawImage(backgroundImage, 0, 0,
                     Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(jouBoxX, jouBoxY + shift, jouSprites[jouSpriteState][2],
-                jouSprites[jouSpriteState][3]);
-        graphics.drawImage(jouImage, jouBoxX, jouBoxY + shift - jouSprites[jouSpriteState][1],
+        graphics.setClip(jouRightX, jouRightY + shift, jouSprites[jouRightSprite][2],
+                jouSprites[jouRightSprite][3]);
+        graphics.drawImage(jouImage, jouRightX, jouRightY + shift - jouSprites[jouRightSprite][1],
                 Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(jouLeftX, jouLeftY + shift, jouSprites[shipX][2],
-                jouSprites[shipX][3]);
-        graphics.drawImage(jouImage, jouLeftX, jouLeftY + shift - jouSprites[shipX][1],
+        graphics.setClip(jouLeftX, jouLeftY + shift, jouSprites[jouLeftSprite][2],
+                jouSprites[jouLeftSprite][3]);
+        graphics.drawImage(jouImage, jouLeftX, jouLeftY + shift - jouSprites[jouLeftSprite][1],
                 Graphics.TOP | Graphics.LEFT);
-        if (shipX == 1)
+        if (jouLeftSprite == 1)
         {
             if (jouArmY + jouSprites[4][2] >= 208) {
                 graphics.setClip(jouArmX, jouArmY
@@ -4254,7 +4254,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (jouState == 1)
         {
             drawLines(graphics, TextResources.duelOpponentLines, top, 0x944929, fontHeight);
-            drawOptions(graphics, raidNames, top + fontHeight * 4);
+            drawOptions(graphics, jouNames, top + fontHeight * 4);
         } else if (jouState == 2)
         {
             drawLines(graphics, TextResources.duelModeLines, top, 0x944929, fontHeight);
@@ -4275,14 +4275,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     TextResources.archerNames[rulerIndex[jouChoice]], centerX,
                     textY, Graphics.TOP | Graphics.HCENTER);
             textY += fontHeight;
-            if (jouRetry)
+            if (jouForFame)
             {
                 graphics.drawString(TextResources.duelWonLines[1], centerX,
                         textY, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 graphics.drawString(TextResources.duelWonLines[2]
-                        + TextResources.nobleTitles[jouAttacker] + ".",
+                        + TextResources.nobleTitles[jouOpponentLand] + ".",
                         centerX, textY, Graphics.TOP
                         | Graphics.HCENTER);
                 textY += fontHeight;
@@ -4290,7 +4290,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         textY, Graphics.TOP | Graphics.HCENTER);
                 textY += fontHeight;
                 graphics.drawString(TextResources.duelWonLines[2]
-                        + TextResources.nobleTitles[jouTarget] + ".",
+                        + TextResources.nobleTitles[jouPlayerLand] + ".",
                         centerX, textY, Graphics.TOP
                         | Graphics.HCENTER);
             }
@@ -4452,9 +4452,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
     {
         jouCount = 0;
         for (int i = 1; i < 6; i++) {
-            if (countOwned(i) > 0 && !soldierDead[i])
+            if (countOwned(i) > 0 && !jouOut[i])
             {
-                raidNames[jouCount] = TextResources.archerNames[rulerIndex[i]];
+                jouNames[jouCount] = TextResources.archerNames[rulerIndex[i]];
                 jouCandidates[jouCount++] = i;
             }
         }
@@ -4502,18 +4502,18 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     menuCursor = 0;
                 } else
                 {
-                    jouRetry = true;
+                    jouForFame = true;
                     jouState = 7;
                 }
             } else if (jouState == 2)
             {
                 if (menuCursor == 0)
                 {
-                    jouRetry = false;
+                    jouForFame = false;
                     jouState = 3;
                 } else
                 {
-                    jouRetry = true;
+                    jouForFame = true;
                     jouState = 7;
                 }
             }
