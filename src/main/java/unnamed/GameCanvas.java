@@ -908,7 +908,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             menuLast = TextResources.mainMenuItems.length - 1;
         }
         if (screenState == 12) {
-            menuLast = TextResources.mainMenuOptions.length - 1;
+            menuLast = TextResources.helpMenuItems.length - 1;
         }
         if (screenState == 10)
         {
@@ -1604,7 +1604,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (menuCursor == 5)
                 {
                     screenState = 12;
-                    menuItems = TextResources.mainMenuOptions;
+                    menuItems = TextResources.helpMenuItems;
                     loadMenu();
                     keysDown = 0;
                     return;
@@ -1910,7 +1910,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (screenState == 13)
         {
             drawScroll(graphics, 0);
-            drawLines(graphics, TextResources.controlsHelpLines[popupIndex], 30, 0x944929, fontHeight);
+            drawLines(graphics, TextResources.helpPages[popupIndex], 30, 0x944929, fontHeight);
             paintHint(graphics);
         } else if (screenState == 5)
         {
@@ -1935,7 +1935,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 int top = 40;
                 if (subState == 19)
                 {
-                    drawLines(graphics, TextResources.tournamentLines, top, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.victoryLines, top, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 4)
                 {
@@ -1947,7 +1947,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 } else if (subState == 1) {
                     paintMenu(graphics);
                 } else if (subState == 34) {
-                    drawLines(graphics, TextResources.cannotTransportLines, centerY - fontHeight * 3, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.tournamentNoGoldLines, centerY - fontHeight * 3, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 11) {
                     paintTransfer(graphics);
@@ -1957,7 +1957,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     paintJouGame(graphics);
                 } else if (subState == 18) {
                     clipScreen(graphics);
-                    drawLines(graphics, TextResources.victoryLines, top, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.defeatLines, top, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 44) {
                     drawLines(
@@ -1967,7 +1967,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     paintHint(graphics);
                 } else if (subState == 45) {
                     if (ownCastleChosen) {
-                        drawLines(graphics, TextResources.cannotAttackLockLines, centerY - fontHeight * 2, 0x944929, fontHeight);
+                        drawLines(graphics, TextResources.ownCastleRaidLines, centerY - fontHeight * 2, 0x944929, fontHeight);
                     } else {
                         drawLines(graphics, TextResources.cannotAttackLines, centerY - fontHeight * 2, 0x944929, fontHeight);
                     }
@@ -2000,18 +2000,18 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     drawLines(graphics, TextResources.threeNormansLines, top + 20, 0x944929, fontHeight);
                     graphics.setColor(0x944929);
                     graphics.drawString(
-                            TextResources.archerNames[rulerIndex[targetRuler]], centerX, top + 20
+                            TextResources.lordNames[rulerIndex[targetRuler]], centerX, top + 20
                             + fontHeight * 3, Graphics.TOP | Graphics.HCENTER);
                     paintHint(graphics);
                 } else if (subState == 38) {
-                    drawLines(graphics, TextResources.normanPeasantsLines, top, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.catapultBurntLines, top, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 35) {
                     drawLines(graphics, TextResources.banditsAmbushLines, top + 30, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 41) {
                     drawScroll(graphics, 0);
-                    drawLines(graphics, TextResources.ransomLines, centerY
+                    drawLines(graphics, TextResources.raidNoGoldLines, centerY
                             - fontHeight * 3, 0x944929, fontHeight);
                     paintHint(graphics);
                 }
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int top = 40;
         if (confirmPending)
         {
-            drawLines(graphics, TextResources.princeKilledLines, top + 20, 0x944929, fontHeight);
+            drawLines(graphics, TextResources.emptyArmyLines, top + 20, 0x944929, fontHeight);
             drawOptions(graphics, TextResources.yesNoLabels, top + 20 + fontHeight * 3);
             return;
         }
@@ -2039,7 +2039,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         graphics.setColor(0x944929);
         graphics.drawString(TextResources.shortLabels[3] + " "
-                + TextResources.nobleTitles[armyCountry[0]],
+                + TextResources.countryNames[armyCountry[0]],
                 centerX, top, Graphics.TOP | Graphics.HCENTER);
         int rowY = top + fontHeight + fontHeight / 2;
         graphics.drawString(TextResources.shortLabels[5], 65, rowY, Graphics.TOP
@@ -2230,7 +2230,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (subState == 9)
         {
             graphics.setColor(0xffffff);
-            graphics.drawString(TextResources.nobleTitles[selectedCountry],
+            graphics.drawString(TextResources.countryNames[selectedCountry],
                     screenWidth, 0,
                     Graphics.RIGHT | Graphics.TOP);
             graphics.drawString(
@@ -2239,7 +2239,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     screenHeight - fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             int owner = territoryOwner[selectedCountry] >= 0 ? rulerIndex[territoryOwner[selectedCountry]]
                     : -1;
-            graphics.drawString(owner >= 0 ? TextResources.archerNames[owner]
+            graphics.drawString(owner >= 0 ? TextResources.lordNames[owner]
                     : TextResources.shortLabels[2], 0, screenHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
         } else
@@ -2266,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawString(TextResources.attackOnLines[0],
                     screenWidth, 0,
                     Graphics.RIGHT | Graphics.TOP);
-            graphics.drawString(TextResources.nobleTitles[selectedCountry], 0, screenHeight,
+            graphics.drawString(TextResources.countryNames[selectedCountry], 0, screenHeight,
                     Graphics.LEFT | Graphics.BOTTOM);
         } else
         if (subState == 2)
@@ -2275,7 +2275,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawString(TextResources.attackOnLines[1],
                     screenWidth, 0,
                     Graphics.RIGHT | Graphics.TOP);
-            graphics.drawString(TextResources.nobleTitles[selectedCountry], 0, screenHeight,
+            graphics.drawString(TextResources.countryNames[selectedCountry], 0, screenHeight,
                     Graphics.LEFT | Graphics.BOTTOM);
         } else if (subState == 29)
         {
@@ -2573,28 +2573,28 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void applyNames()
     {
-        for (int i = 0; i < TextResources.archerNamesShort.length; i++)
+        for (int i = 0; i < TextResources.defaultLordNames.length; i++)
         {
-            TextResources.archerNames[i] = TextResources.archerNamesShort[i];
-            TextResources.shortArcherNames[i] = TextResources.shortNames[i];
+            TextResources.lordNames[i] = TextResources.defaultLordNames[i];
+            TextResources.shortLordNames[i] = TextResources.defaultShortNames[i];
         }
         if (sideIndex == 0)
         {
-            TextResources.archerNames[2] = TextResources.archerNames[10];
-            TextResources.shortArcherNames[2] = TextResources.shortArcherNames[10];
+            TextResources.lordNames[2] = TextResources.lordNames[10];
+            TextResources.shortLordNames[2] = TextResources.shortLordNames[10];
         } else
         if (sideIndex == 1)
         {
-            TextResources.archerNames[3]
-                    = TextResources.archerNames[10];
-            TextResources.shortArcherNames[3]
-                    = TextResources.shortArcherNames[10];
+            TextResources.lordNames[3]
+                    = TextResources.lordNames[10];
+            TextResources.shortLordNames[3]
+                    = TextResources.shortLordNames[10];
         } else if (sideIndex == 2)
         {
-            TextResources.archerNames[0]
-                    = TextResources.archerNames[10];
-            TextResources.shortArcherNames[0]
-                    = TextResources.shortArcherNames[10];
+            TextResources.lordNames[0]
+                    = TextResources.lordNames[10];
+            TextResources.shortLordNames[0]
+                    = TextResources.shortLordNames[10];
         }
     }
 
@@ -3538,12 +3538,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightRulers[0] == 0) {
                 side = 3;
             }
-            graphics.drawString(TextResources.instructionsHelpLines[5][side], centerX,
+            graphics.drawString(TextResources.fightIntroLines[5][side], centerX,
                     top, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(TextResources.nobleTitles[fightTarget]
+            graphics.drawString(TextResources.countryNames[fightTarget]
                     + ".", centerX, fontHeight
                     + top, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(TextResources.instructionsHelpLines[5][2] + ".", centerX, top + (fontHeight << 1),
+            graphics.drawString(TextResources.fightIntroLines[5][2] + ".", centerX, top + (fontHeight << 1),
                     Graphics.TOP | Graphics.HCENTER);
             paintHint(graphics);
         } else if (fightPhase == 0)
@@ -3552,31 +3552,31 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (fightRulers[1] == 0)
             {
                 y1 = centerY - (fontHeight << 2);
-                graphics.drawString(TextResources.instructionsHelpLines[0][0], centerX, y1,
+                graphics.drawString(TextResources.fightIntroLines[0][0], centerX, y1,
                         Graphics.TOP | Graphics.HCENTER);
                 int y2 = y1 + fontHeight;
-                graphics.drawString(TextResources.nobleTitles[fightTarget],
+                graphics.drawString(TextResources.countryNames[fightTarget],
                         centerX, y2, Graphics.TOP
                         | Graphics.HCENTER);
                 int y3 = y2 + fontHeight;
-                graphics.drawString(TextResources.instructionsHelpLines[0][1], centerX, y3,
+                graphics.drawString(TextResources.fightIntroLines[0][1], centerX, y3,
                         Graphics.TOP | Graphics.HCENTER);
                 int y4 = y3 + fontHeight;
-                graphics.drawString(TextResources.instructionsHelpLines[0][2], centerX, y4,
+                graphics.drawString(TextResources.fightIntroLines[0][2], centerX, y4,
                         Graphics.TOP | Graphics.HCENTER);
                 int y5 = y4 + fontHeight;
                 graphics.drawString(
-                        TextResources.archerNames[rulerIndex[fightRulers[0]]]
+                        TextResources.lordNames[rulerIndex[fightRulers[0]]]
                         + ".", centerX, y5, Graphics.TOP | Graphics.HCENTER);
                 if (armyCountry[0] == fightTarget)
                 {
                     int y6 = y5 + fontHeight;
                     graphics.drawString(
-                            TextResources.instructionsHelpLines[2][0], centerX, y6,
+                            TextResources.fightIntroLines[2][0], centerX, y6,
                             Graphics.TOP | Graphics.HCENTER);
                     int y7 = y6 + fontHeight;
                     graphics.drawString(
-                            TextResources.instructionsHelpLines[2][1], centerX, y7,
+                            TextResources.fightIntroLines[2][1], centerX, y7,
                             Graphics.TOP | Graphics.HCENTER);
                 }
             } else
@@ -3585,48 +3585,48 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (fightRulers[1] >= 0)
                 {
                     y1 = centerY - (fontHeight << 2);
-                    graphics.drawString(TextResources.instructionsHelpLines[1][0], centerX, y1,
+                    graphics.drawString(TextResources.fightIntroLines[1][0], centerX, y1,
                             Graphics.TOP | Graphics.HCENTER);
                     int y2 = y1 + fontHeight;
                     graphics.drawString(
-                            TextResources.instructionsHelpLines[1][1], centerX, y2,
+                            TextResources.fightIntroLines[1][1], centerX, y2,
                             Graphics.TOP | Graphics.HCENTER);
                     int y3 = y2 + fontHeight;
                     graphics.drawString(
-                            TextResources.archerNames[rulerIndex[fightRulers[1]]],
+                            TextResources.lordNames[rulerIndex[fightRulers[1]]],
                             centerX, y3, Graphics.TOP
                             | Graphics.HCENTER);
                     int y4 = y3 + fontHeight;
                     graphics.drawString(
-                            TextResources.instructionsHelpLines[1][2], centerX, y4,
+                            TextResources.fightIntroLines[1][2], centerX, y4,
                             Graphics.TOP | Graphics.HCENTER);
                     int y5 = y4 + fontHeight;
                     graphics.drawString(
-                            TextResources.nobleTitles[fightTarget]
+                            TextResources.countryNames[fightTarget]
                             + ".", centerX, y5, Graphics.TOP
                             | Graphics.HCENTER);
                     if (armyCountry[fightRulers[1]] == fightTarget)
                     {
                         int y6 = y5 + fontHeight;
                         graphics.drawString(
-                                TextResources.instructionsHelpLines[3][0], centerX,
+                                TextResources.fightIntroLines[3][0], centerX,
                                 y6, Graphics.TOP | Graphics.HCENTER);
                         int y7 = y6 + fontHeight;
                         graphics.drawString(
-                                TextResources.instructionsHelpLines[3][1], centerX,
+                                TextResources.fightIntroLines[3][1], centerX,
                                 y7, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else
                 {
                     y1 = centerY - (fontHeight << 1);
-                    graphics.drawString(TextResources.instructionsHelpLines[4][0],
+                    graphics.drawString(TextResources.fightIntroLines[4][0],
                             centerX, y1, Graphics.TOP | Graphics.HCENTER);
                     int y2 = y1 + fontHeight;
                     graphics.drawString(
-                            TextResources.instructionsHelpLines[4][1], centerX, y2,
+                            TextResources.fightIntroLines[4][1], centerX, y2,
                             Graphics.TOP | Graphics.HCENTER);
                     int y3 = y2 + fontHeight;
-                    graphics.drawString(TextResources.nobleTitles[fightTarget],
+                    graphics.drawString(TextResources.countryNames[fightTarget],
                             centerX, y3, Graphics.TOP
                             | Graphics.HCENTER);
                 }
@@ -3880,7 +3880,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             graphics.drawString(TextResources.castleLossLines[0][1], centerX,
                     y1 + 10, Graphics.TOP | Graphics.HCENTER);
             int y2 = y1 + fontHeight;
-            graphics.drawString(TextResources.nobleTitles[selectedCountry] + ".", centerX,
+            graphics.drawString(TextResources.countryNames[selectedCountry] + ".", centerX,
                     y2 + 10, Graphics.TOP | Graphics.HCENTER);
             paintHint(graphics);
             return;
@@ -4238,9 +4238,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
         if (jouState == 10)
         {
             graphics.setColor(0x944929);
-            graphics.drawString(TextResources.archerNames[rulerIndex[jouRuler]],
+            graphics.drawString(TextResources.lordNames[rulerIndex[jouRuler]],
                     centerX, 65, Graphics.TOP | Graphics.HCENTER);
-            drawLines(graphics, TextResources.tournamentCostLines, 65 + fontHeight, 0x944929, fontHeight);
+            drawLines(graphics, TextResources.rivalTournamentLines, 65 + fontHeight, 0x944929, fontHeight);
             paintHint(graphics);
             return;
         }
@@ -4248,7 +4248,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int top = 40;
         if (jouState == 0)
         {
-            drawLines(graphics, TextResources.joinTournamentLines, top + 30, 0x944929, fontHeight);
+            drawLines(graphics, TextResources.hostTournamentLines, top + 30, 0x944929, fontHeight);
             paintHint(graphics);
         } else
         if (jouState == 1)
@@ -4258,7 +4258,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (jouState == 2)
         {
             drawLines(graphics, TextResources.duelModeLines, top, 0x944929, fontHeight);
-            drawOptions(graphics, TextResources.tournamentEndLines,
+            drawOptions(graphics, TextResources.duelStakeLabels,
                     top + fontHeight * 3);
         } else if (jouState == 3)
         {
@@ -4268,29 +4268,29 @@ public class GameCanvas extends FullCanvas implements CommandListener
             textY = 65;
             graphics.setColor(0x944929);
             graphics.drawString(
-                    TextResources.duelWonLines[0], centerX, textY,
+                    TextResources.duelIntroLines[0], centerX, textY,
                     Graphics.TOP | Graphics.HCENTER);
             textY += fontHeight;
             graphics.drawString(
-                    TextResources.archerNames[rulerIndex[jouChoice]], centerX,
+                    TextResources.lordNames[rulerIndex[jouChoice]], centerX,
                     textY, Graphics.TOP | Graphics.HCENTER);
             textY += fontHeight;
             if (jouForFame)
             {
-                graphics.drawString(TextResources.duelWonLines[1], centerX,
+                graphics.drawString(TextResources.duelIntroLines[1], centerX,
                         textY, Graphics.TOP | Graphics.HCENTER);
             } else
             {
-                graphics.drawString(TextResources.duelWonLines[2]
-                        + TextResources.nobleTitles[jouOpponentLand] + ".",
+                graphics.drawString(TextResources.duelIntroLines[2]
+                        + TextResources.countryNames[jouOpponentLand] + ".",
                         centerX, textY, Graphics.TOP
                         | Graphics.HCENTER);
                 textY += fontHeight;
-                graphics.drawString(TextResources.duelWonLines[3], centerX,
+                graphics.drawString(TextResources.duelIntroLines[3], centerX,
                         textY, Graphics.TOP | Graphics.HCENTER);
                 textY += fontHeight;
-                graphics.drawString(TextResources.duelWonLines[2]
-                        + TextResources.nobleTitles[jouPlayerLand] + ".",
+                graphics.drawString(TextResources.duelIntroLines[2]
+                        + TextResources.countryNames[jouPlayerLand] + ".",
                         centerX, textY, Graphics.TOP
                         | Graphics.HCENTER);
             }
@@ -4454,7 +4454,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         for (int i = 1; i < 6; i++) {
             if (countOwned(i) > 0 && !jouOut[i])
             {
-                jouNames[jouCount] = TextResources.archerNames[rulerIndex[i]];
+                jouNames[jouCount] = TextResources.lordNames[rulerIndex[i]];
                 jouCandidates[jouCount++] = i;
             }
         }
@@ -4542,7 +4542,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             ladyFamily = family;
             raidTarget = rulerCountry[family];
             raidState = 7;
-            raidTitle = TextResources.raidTitles[randomInt(4)];
+            raidTitle = TextResources.captiveLadies[randomInt(4)];
             menuFirst = 0;
             menuLast = 1;
             menuCursor = 0;
@@ -4912,10 +4912,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (raidState == 1)
         {
             drawLines(graphics, TextResources.raidIntroLines[0], top, 0x944929, fontHeight);
-            graphics.drawString(TextResources.archerNames[rulerIndex[raidRuler]] + ",", centerX,
+            graphics.drawString(TextResources.lordNames[rulerIndex[raidRuler]] + ",", centerX,
                     top + fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
             drawLines(graphics, TextResources.raidIntroLines[1], top + fontHeight * 3, 0x944929, fontHeight);
-            graphics.drawString(TextResources.nobleTitles[rulerCountry[raidRuler]] + ".", centerX,
+            graphics.drawString(TextResources.countryNames[rulerCountry[raidRuler]] + ".", centerX,
                     top + fontHeight * 4, Graphics.TOP | Graphics.HCENTER);
             drawLines(graphics, TextResources.raidIntroLines[2], top + fontHeight * 5, 0x944929, fontHeight);
             paintHint(graphics);
@@ -4942,7 +4942,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (raidState == 7)
         {
             graphics.setColor(0x944929);
-            graphics.drawString(TextResources.archerNames[rulerIndex[raidRuler]], centerX, top,
+            graphics.drawString(TextResources.lordNames[rulerIndex[raidRuler]], centerX, top,
                     Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(TextResources.raidOfferLines[0], centerX, top + fontHeight,
                     Graphics.TOP | Graphics.HCENTER);

@@ -17,7 +17,7 @@ public class TextResources
     public static String[][] optionMenuItems = {
         {"Сложность", "Нормально", "1"}, {"Звук", "Вкл", "1"}, {"Назад", "", "1"}
     };
-    public static String[][] mainMenuOptions = {
+    public static String[][] helpMenuItems = {
         {"Управление", "", "1"}, {"Цель игры", "", "1"}, {"Ход кампании", "", "1"},
         {"Армия", "", "1"}, {"Походы", "", "1"}, {"Битвы", "", "1"},
         {"Осада замка", "", "1"}, {"Турниры", "", "1"}, {"Набеги", "", "1"},
@@ -32,32 +32,32 @@ public class TextResources
         "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"
     };
     public static String[] unitTypeNames = {"Пехота", "Лучники", "Рыцари", "Баллисты", "Замок"};
-    public static String[] nobleTitles = {
+    public static String[] countryNames = {
         "Корнуолл", "Уэссекс", "Суссекс", "Кент", "Глостер", "Стаффорд",
         "Уорик", "Оксфорд", "Эссекс", "Честер", "Ноттингем", "Кембридж",
         "Норфолк", "Ланкастер", "Линкольн", "Йорк", "Камберленд", "Нортумбрия"
     };
 
     // lords: 0-3 Saxon, 4-8 Norman, 9 unused, 10 the player's own
-    public static String[] archerNamesShort = {
+    public static String[] defaultLordNames = {
         "Седрик Сакс", "Ательстан", "Уилфред Айвенго", "Вульфрик Дикий",
         "Фрон де Бёф", "Буагильбер", "Морис де Браси", "Мальвуазен", "Грантмесниль",
         "Принц Джон", "Вы"
     };
-    public static String[] archerNames = {
+    public static String[] lordNames = {
         "Седрик Сакс", "Ательстан", "Уилфред Айвенго", "Вульфрик Дикий",
         "Фрон де Бёф", "Буагильбер", "Морис де Браси", "Мальвуазен", "Грантмесниль",
         "Принц Джон", "Вы"
     };
-    public static String[] shortNames = {
+    public static String[] defaultShortNames = {
         "Седрик", "Ательстан", "Айвенго", "Вульфрик", "де Бёф", "Буагильбер",
         "де Браси", "Мальвуазен", "Грантмесниль", "Джон", "Вы"
     };
-    public static String[] shortArcherNames = {
+    public static String[] shortLordNames = {
         "Седрик", "Ательстан", "Айвенго", "Вульфрик", "де Бёф", "Буагильбер",
         "де Браси", "Мальвуазен", "Грантмесниль", "Джон", "Вы"
     };
-    public static String[] raidTitles = {"леди Ровена", "леди Элинор", "леди Эдит", "леди Матильда"};
+    public static String[] captiveLadies = {"леди Ровена", "леди Элинор", "леди Эдит", "леди Матильда"};
 
     public static String[] shortLabels = {
         "Золото:", "Доход:", "Ничья земля", "Земля:", "Армия", "Гарнизон",
@@ -84,7 +84,7 @@ public class TextResources
         "Защитник Короны", "", "Война саксов", "и норманнов", "за земли Англии.", "",
         "Битвы, осады,", "турниры и набеги.", "", "Версия 2.0"
     };
-    public static String[][] controlsHelpLines = {
+    public static String[][] helpPages = {
         {"Стрелки или 2,4,6,8", "- выбор и движение.", "5 или центр. кнопка", "- подтвердить.",
                 "Правая софт-кнопка", "- пауза."},
         {"Разбейте всех", "соперников и", "объедините Англию.", "Берегите свой", "родовой замок:",
@@ -104,20 +104,20 @@ public class TextResources
         {"Набег стоит", "5 золота. Одолейте", "трёх стражей:", "5 - удар, 8 - блок,",
                 "4 и 6 - шаг.", "Победа принесёт", "казну лорда."}
     };
-    public static String[] tournamentLines = {
+    public static String[] victoryLines = {
         "Все соперники", "повержены!", "", "Вы объединили", "Англию и", "взошли на трон.", "",
         "Да здравствует", "король!"
     };
-    public static String[] victoryLines = {
+    public static String[] defeatLines = {
         "Ваш родовой замок", "пал!", "", "Норманны", "празднуют победу.", "", "Игра окончена."
     };
     public static String[] tournamentRequiresLines = {
         "Турнир был", "совсем недавно.", "Рыцари ещё не", "готовы к новому."
     };
-    public static String[] cannotTransportLines = {
+    public static String[] tournamentNoGoldLines = {
         "Мало золота", "для турнира.", "Нужно 5 золота."
     };
-    public static String[] ransomLines = {
+    public static String[] raidNoGoldLines = {
         "Мало золота", "для набега.", "Нужно 5 золота."
     };
     public static String[] lowGoldLines = {
@@ -129,7 +129,7 @@ public class TextResources
     public static String[] neighbourTerritoryLines = {
         "Армия может идти", "только в соседнюю", "землю."
     };
-    public static String[] cannotAttackLockLines = {
+    public static String[] ownCastleRaidLines = {
         "Это ваш замок!", "На себя в набег", "не ходят."
     };
     public static String[] cannotAttackLines = {
@@ -147,7 +147,7 @@ public class TextResources
     public static String[] transferUnavailableLines = {
         "Войска можно", "передавать только", "на своей земле."
     };
-    public static String[] princeKilledLines = {
+    public static String[] emptyArmyLines = {
         "В армии никого нет.", "Вернуться", "домой?"
     };
     public static String[] threeSaxonsLines = {
@@ -156,7 +156,7 @@ public class TextResources
     public static String[] threeNormansLines = {
         "Три рыцаря", "вступили в армию", "лорда"
     };
-    public static String[] normanPeasantsLines = {
+    public static String[] catapultBurntLines = {
         "Норманнские", "лазутчики сожгли", "одно из ваших", "осадных орудий."
     };
     public static String[] banditsAmbushLines = {
@@ -173,7 +173,7 @@ public class TextResources
     public static String[] attackCommandLabels = {"Отступить", "Общая атака", "Удар рыцарей", "Обстрел"};
     public static String[] enemyRetreatLines = {"Враг отступает!", "Поле за вами.", "Ваша армия бежит!"};
     public static String[] attackOnLines = {"Выберите замок", "Выберите землю", "Соперник идёт", "войной!"};
-    public static String[][] instructionsHelpLines = {
+    public static String[][] fightIntroLines = {
         {"На вашу землю", "напал", "лорд"},
         {"Вы нападаете", "на лорда", "за землю"},
         {"Ваша армия", "защищает её."},
@@ -192,16 +192,16 @@ public class TextResources
     };
 
     // tournament and raid
-    public static String[] joinTournamentLines = {
+    public static String[] hostTournamentLines = {
         "Вы устраиваете", "турнир. Лорды", "съехались", "сразиться", "на копьях."
     };
-    public static String[] tournamentCostLines = {
+    public static String[] rivalTournamentLines = {
         "устраивает турнир", "и зовёт вас", "сразиться."
     };
     public static String[] duelOpponentLines = {"Выберите", "соперника:"};
     public static String[] duelModeLines = {"Ради чего", "сражаться?"};
-    public static String[] tournamentEndLines = {"За землю", "За славу"};
-    public static String[] duelWonLines = {"Ваш соперник:", "Ставка - слава.", "Земля ", "против"};
+    public static String[] duelStakeLabels = {"За землю", "За славу"};
+    public static String[] duelIntroLines = {"Ваш соперник:", "Ставка - слава.", "Земля ", "против"};
     public static String[] duelLostLines = {
         "Вы выбиты", "из седла!", "Соперник забирает", "ставку."
     };

@@ -76,7 +76,7 @@ public class CampaignTest
         playWhile(42, 3000);
         assertEquals(43, GameCanvas.subState);
         assertEquals(2, game.rulerIndex[0]);
-        assertEquals(TextResources.archerNamesShort[10], TextResources.archerNames[2]);
+        assertEquals(TextResources.defaultLordNames[10], TextResources.lordNames[2]);
         int[] lords = game.rulerIndex.clone();
         Arrays.sort(lords, 1, 6);
         for (int i = 1; i < 6; i++)
@@ -169,7 +169,7 @@ public class CampaignTest
         game.armyCountry[0] = 13;
         choose(1);
         choose(4);
-        assertTrue(screen().contains(TextResources.princeKilledLines[0]));
+        assertTrue(screen().contains(TextResources.emptyArmyLines[0]));
         press(FIRE);
         assertEquals(HOME, game.armyCountry[0]);
         assertEquals(1, GameCanvas.subState);
@@ -186,15 +186,15 @@ public class CampaignTest
     {
         choose(5);
         assertEquals(9, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.nobleTitles[HOME] + "\n" + TextResources.shortLabels[1] + " "
-                + GameCanvas.territoryValue[HOME] + "\n" + TextResources.archerNamesShort[10]));
+        assertTrue(screen().contains(TextResources.countryNames[HOME] + "\n" + TextResources.shortLabels[1] + " "
+                + GameCanvas.territoryValue[HOME] + "\n" + TextResources.defaultLordNames[10]));
         press(UP);
         assertEquals(17, GameCanvas.selectedCountry);
-        assertTrue(screen().contains(TextResources.nobleTitles[17] + "\n" + TextResources.shortLabels[1] + " 2\n"
+        assertTrue(screen().contains(TextResources.countryNames[17] + "\n" + TextResources.shortLabels[1] + " 2\n"
                 + TextResources.shortLabels[2]));
         press(LEFT);
         assertEquals(16, GameCanvas.selectedCountry);
-        assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[2]]));
+        assertTrue(screen().contains(TextResources.lordNames[game.rulerIndex[2]]));
         press(FIRE);
         assertEquals(1, GameCanvas.subState);
     }
@@ -227,7 +227,7 @@ public class CampaignTest
         marchTo(10);
         assertEquals(5, GameCanvas.subState);
         assertEquals(10, GameCanvas.fightTarget);
-        assertTrue(screen().contains(TextResources.instructionsHelpLines[4][0]));
+        assertTrue(screen().contains(TextResources.fightIntroLines[4][0]));
     }
 
     @Test
@@ -240,8 +240,8 @@ public class CampaignTest
         GameCanvas.armyPool[0] = new int[] {40, 0, 10, 0};
         marchTo(16);
         assertEquals(5, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.instructionsHelpLines[1][1] + "\n"
-                + TextResources.archerNames[game.rulerIndex[2]]));
+        assertTrue(screen().contains(TextResources.fightIntroLines[1][1] + "\n"
+                + TextResources.lordNames[game.rulerIndex[2]]));
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -337,7 +337,7 @@ public class CampaignTest
         choose(3);
         assertEquals(2, GameCanvas.subState);
         assertEquals(5, game.treasury[0]);
-        assertTrue(screen().contains(TextResources.joinTournamentLines[0]));
+        assertTrue(screen().contains(TextResources.hostTournamentLines[0]));
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -347,8 +347,8 @@ public class CampaignTest
         GameCanvas.selectedCountry = 17;
         press(FIRE);
         assertEquals(7, GameCanvas.jouState);
-        assertTrue(screen().contains(TextResources.duelWonLines[2] + TextResources.nobleTitles[17] + ".\n"
-                + TextResources.duelWonLines[3] + "\n" + TextResources.duelWonLines[2] + TextResources.nobleTitles[13]));
+        assertTrue(screen().contains(TextResources.duelIntroLines[2] + TextResources.countryNames[17] + ".\n"
+                + TextResources.duelIntroLines[3] + "\n" + TextResources.duelIntroLines[2] + TextResources.countryNames[13]));
         joust(0);
         assertEquals(9, GameCanvas.jouState);
         assertEquals(0, GameCanvas.territoryOwner[17]);
@@ -391,7 +391,7 @@ public class CampaignTest
         GameCanvas.selectedCountry = HOME;
         press(FIRE);
         assertEquals(45, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.cannotAttackLockLines[0]));
+        assertTrue(screen().contains(TextResources.ownCastleRaidLines[0]));
         press(FIRE);
         choose(4);
         GameCanvas.selectedCountry = 13;
@@ -405,7 +405,7 @@ public class CampaignTest
         GameCanvas.selectedCountry = 16;
         press(FIRE);
         assertEquals(1, GameCanvas.raidState);
-        assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[2]] + ","));
+        assertTrue(screen().contains(TextResources.lordNames[game.rulerIndex[2]] + ","));
         press(FIRE);
         swordFight(game);
         assertEquals(4, GameCanvas.raidState);
@@ -497,7 +497,7 @@ public class CampaignTest
         playWhile(27, 10);
         playWhile(28, 10);
         assertEquals(19, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.tournamentLines[0]));
+        assertTrue(screen().contains(TextResources.victoryLines[0]));
         press(FIRE);
         assertEquals(11, GameCanvas.screenState);
 
@@ -512,7 +512,7 @@ public class CampaignTest
         assertEquals(29, GameCanvas.subState);
         press(FIRE);
         assertEquals(18, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.victoryLines[0]));
+        assertTrue(screen().contains(TextResources.defeatLines[0]));
         press(FIRE);
         assertEquals(11, GameCanvas.screenState);
         assertFalse(TextResources.mainMenuItems[1][2] == "1");

@@ -200,8 +200,8 @@ public class MenuTest
             choose(i);
             assertEquals(13, GameCanvas.screenState);
             String page = screen();
-            for (int k = 0; k < TextResources.controlsHelpLines[i].length; k++) {
-                assertTrue(page, page.contains(TextResources.controlsHelpLines[i][k]));
+            for (int k = 0; k < TextResources.helpPages[i].length; k++) {
+                assertTrue(page, page.contains(TextResources.helpPages[i][k]));
             }
             press(FIRE);
             assertEquals(12, GameCanvas.screenState);

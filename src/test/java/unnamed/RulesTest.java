@@ -33,8 +33,8 @@ public class RulesTest
         game.nextTurn();
         Phone.playWhile(26, 500);
         assertEquals(3, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[3]] + "\n"
-                + TextResources.raidOfferLines[0] + "\n" + TextResources.raidTitles[0] + ".\n"));
+        assertTrue(screen().contains(TextResources.lordNames[game.rulerIndex[3]] + "\n"
+                + TextResources.raidOfferLines[0] + "\n" + TextResources.captiveLadies[0] + ".\n"));
         press(FIRE);
         assertEquals(1, GameCanvas.raidState);
         GameCanvas.random = new Random(1);
@@ -43,7 +43,7 @@ public class RulesTest
         assertEquals(6, GameCanvas.raidState);
         assertEquals(0, GameCanvas.territoryOwner[game.rulerCountry[1]]);
         assertTrue(GameCanvas.ladyRescued);
-        assertTrue(screen().contains(TextResources.raidConquestLines[0][0] + "\n" + TextResources.raidTitles[0]));
+        assertTrue(screen().contains(TextResources.raidConquestLines[0][0] + "\n" + TextResources.captiveLadies[0]));
     }
 
     @Test
@@ -56,8 +56,8 @@ public class RulesTest
         assertEquals(2, GameCanvas.tournamentCooldown);
         Phone.playWhile(26, 500);
         assertEquals(2, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.archerNames[game.rulerIndex[4]] + "\n"
-                + TextResources.tournamentCostLines[0]));
+        assertTrue(screen().contains(TextResources.lordNames[game.rulerIndex[4]] + "\n"
+                + TextResources.rivalTournamentLines[0]));
         press(FIRE);
         assertEquals(1, GameCanvas.jouState);
     }
@@ -78,7 +78,7 @@ public class RulesTest
         game.aiMove();
         assertEquals(36, GameCanvas.subState);
         assertEquals(3, GameCanvas.armyPool[3][2]);
-        assertTrue(screen().contains(TextResources.threeNormansLines[2] + "\n" + TextResources.archerNames[game.rulerIndex[3]]));
+        assertTrue(screen().contains(TextResources.threeNormansLines[2] + "\n" + TextResources.lordNames[game.rulerIndex[3]]));
 
         rolls(0, 0, 2);
         game.aiMove();
