@@ -24,7 +24,6 @@ public class DOTCMidlet extends MIDlet {
     }
     
     public void destroyApp(boolean unconditional) {
-        Display display = Display.getDisplay(this);
         display.setCurrent(null);
     }
     

@@ -2378,7 +2378,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void paintMenu(Graphics graphics)
     {
-        int top = 1;
         int totalHeight;
         if (screenState == 12)
         {
