@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
     public static int soundOn = 1;
     public static int difficultyLevel = 0;
     public String[][] menuItems = null;
-    public int sideIndex = 1;
+    public int difficulty = 1;
     public static int turnPoints = 0;
     public static int nextMonth = 0;
     public static int nextYear = 0;
@@ -857,12 +857,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
     public void offerRescue()
     {
-        int highRuler = pickRuler(1);
-        int lowRuler = pickRuler(0);
-        if (highRuler == -1 || lowRuler == -1) {
+        int normanRuler = pickRuler(1);
+        int saxonRuler = pickRuler(0);
+        if (normanRuler == -1 || saxonRuler == -1) {
             return;
         }
-        startRaid(lowRuler, highRuler);
+        startRaid(saxonRuler, normanRuler);
         rescueOffered = true;
     }
 
@@ -886,10 +886,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
         tournamentCooldown = 2;
     }
 
-    public void showEnemySiege(int param)
+    public void showEnemySiege(int hits)
     {
         subState = 20;
-        castleCount = param;
+        castleCount = hits;
         castleState = 7;
     }
 
@@ -967,10 +967,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
         }
         if (subState == 42 && ((keysDown & 0x10) > 0 || scrollDone))
         {
-            if (sideIndex == 0)
+            if (difficulty == 0)
             {
                 setupCountries(2);
-            } else if (sideIndex == 1)
+            } else if (difficulty == 1)
             {
                 setupCountries(3);
             } else
@@ -1581,7 +1581,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 {
                     screenState = 10;
                     menuItems = TextResources.optionMenuItems;
-                    TextResources.optionMenuItems[0][1] = TextResources.difficultyLabels[sideIndex];
+                    TextResources.optionMenuItems[0][1] = TextResources.difficultyLabels[difficulty];
                     TextResources.optionMenuItems[1][1] = TextResources.offOnLabels[soundOn];
                     loadMenu();
                     keysDown = 0;
@@ -1630,12 +1630,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
             {
                 if (menuCursor == 0)
                 {
-                    sideIndex++;
-                    if (sideIndex > 2)
+                    difficulty++;
+                    if (difficulty > 2)
                     {
-                        sideIndex = 0;
+                        difficulty = 0;
                     }
-                    TextResources.optionMenuItems[0][1] = TextResources.difficultyLabels[sideIndex];
+                    TextResources.optionMenuItems[0][1] = TextResources.difficultyLabels[difficulty];
                     keysDown = 0;
                     return;
                 }
@@ -2219,12 +2219,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             * 15, mapY + armyIconPos[i][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
-            int ruler = armyCountry[0];
-            graphics.setClip(mapX + countryArmyPos[ruler][0],
-                    mapY + countryArmyPos[ruler][1],
+            int country = armyCountry[0];
+            graphics.setClip(mapX + countryArmyPos[country][0],
+                    mapY + countryArmyPos[country][1],
                     15, 11);
-            graphics.drawImage(castlesImage, mapX + countryArmyPos[ruler][0] - 60,
-                    mapY + countryArmyPos[ruler][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(castlesImage, mapX + countryArmyPos[country][0] - 60,
+                    mapY + countryArmyPos[country][1], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (subState == 9)
@@ -2577,18 +2577,18 @@ public class GameCanvas extends FullCanvas implements CommandListener
             TextResources.lordNames[i] = TextResources.defaultLordNames[i];
             TextResources.shortLordNames[i] = TextResources.defaultShortNames[i];
         }
-        if (sideIndex == 0)
+        if (difficulty == 0)
         {
             TextResources.lordNames[2] = TextResources.lordNames[10];
             TextResources.shortLordNames[2] = TextResources.shortLordNames[10];
         } else
-        if (sideIndex == 1)
+        if (difficulty == 1)
         {
             TextResources.lordNames[3]
                     = TextResources.lordNames[10];
             TextResources.shortLordNames[3]
                     = TextResources.shortLordNames[10];
-        } else if (sideIndex == 2)
+        } else if (difficulty == 2)
         {
             TextResources.lordNames[0]
                     = TextResources.lordNames[10];
@@ -3457,21 +3457,21 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int enemy = side == 0 ? 1 : 0;
         int bestStrength = 0;
         int bestUnitType = 0;
-        int row = 0;
-        for (int unit = 1; unit < 4; unit++)
+        int bestTactic = 0;
+        for (int tactic = 1; tactic < 4; tactic++)
         {
             for (int unitType = 0; unitType < 4; unitType++)
             {
-                if (battleScores[enemy][unit][unitType] > bestStrength)
+                if (battleScores[enemy][tactic][unitType] > bestStrength)
                 {
-                    bestStrength = battleScores[enemy][unit][unitType];
+                    bestStrength = battleScores[enemy][tactic][unitType];
                     bestUnitType = unitType;
-                    row = unit;
+                    bestTactic = tactic;
                 }
             }
         }
 
-        int count = intSqrt(battleScores[enemy][row][bestUnitType]);
+        int count = intSqrt(battleScores[enemy][bestTactic][bestUnitType]);
         int[] casualties = new int[4];
         for (int a = 0; a < count; a++)
         {
@@ -5099,11 +5099,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
             RecordStore recStore = RecordStore.openRecordStore("dotc.sav", true);
             RecordEnumeration records = recStore.enumerateRecords(null, null, false);
             int recId = -1;
-            int keepRecStore = 0;
+            int newRecord = 0;
             if (records.numRecords() == 0)
             {
                 recId = recStore.getNextRecordID();
-                keepRecStore = 1;
+                newRecord = 1;
             } else
             {
                 recId = records.nextRecordId();
@@ -5132,7 +5132,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     + "," + currentYear + "," + currentMonth + "," + favour + ","
                     + (robinHoodHelps ? 1 : 0) + "," + gameScore + ",";
             byte[] data = save.getBytes();
-            if (keepRecStore == 1) {
+            if (newRecord == 1) {
                 recStore.addRecord(data, 0, data.length);
             } else {
                 recStore.setRecord(recId, data, 0, data.length);
@@ -5188,7 +5188,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 playerNames[i] = new String(data, pos, 3);
                 pos += 3;
             }
-            sideIndex = data[pos++];
+            difficulty = data[pos++];
             soundOn = data[pos++];
             difficultyLevel = data[pos++];
             System.gc();
@@ -5207,11 +5207,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
             RecordStore recStore = RecordStore.openRecordStore("dotcset.sav", true);
             RecordEnumeration records = recStore.enumerateRecords(null, null, false);
             int recId = -1;
-            int keepRecStore = 0;
+            int newRecord = 0;
             if (records.numRecords() == 0)
             {
                 recId = recStore.getNextRecordID();
-                keepRecStore = 1;
+                newRecord = 1;
             } else
             {
                 recId = records.nextRecordId();
@@ -5239,10 +5239,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 }
             }
 
-            buffer[pos++] = (byte) sideIndex;
+            buffer[pos++] = (byte) difficulty;
             buffer[pos++] = (byte) soundOn;
             buffer[pos++] = (byte) difficultyLevel;
-            if (keepRecStore == 1) {
+            if (newRecord == 1) {
                 recStore.addRecord(buffer, 0, pos);
             } else {
                 recStore.setRecord(recId, buffer, 0, pos);

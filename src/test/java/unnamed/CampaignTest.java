@@ -65,7 +65,7 @@ public class CampaignTest
     @Test
     public void aNewCampaignDealsSixLordsAndOpensInApril1149()
     {
-        game.sideIndex = 0;
+        game.difficulty = 0;
         Phone.mainMenu();
         GameCanvas.random = new Random(11);
         press(FIRE);

@@ -125,13 +125,13 @@ public class MenuTest
     @Test
     public void optionsCycleTheDifficultyAndAreSavedWithTheSoundAndScores()
     {
-        int side = game.sideIndex;
+        int level = game.difficulty;
         choose(2);
         assertEquals(10, GameCanvas.screenState);
         for (int i = 1; i <= 3; i++)
         {
             press(FIRE);
-            assertEquals(TextResources.difficultyLabels[(side + i) % 3], TextResources.optionMenuItems[0][1]);
+            assertEquals(TextResources.difficultyLabels[(level + i) % 3], TextResources.optionMenuItems[0][1]);
         }
         press(FIRE);
         choose(1);
@@ -139,12 +139,12 @@ public class MenuTest
         choose(2);
         assertEquals(4, GameCanvas.screenState);
 
-        game.sideIndex = side;
+        game.difficulty = level;
         GameCanvas.soundOn = 1;
         GameCanvas.playerNames[2] = "xyz";
         GameCanvas.playerScores[2] = 7;
         assertTrue(game.loadSettings(false));
-        assertEquals((side + 1) % 3, game.sideIndex);
+        assertEquals((level + 1) % 3, game.difficulty);
         assertEquals(0, GameCanvas.soundOn);
         assertEquals("dan", GameCanvas.playerNames[2]);
         assertEquals(25, GameCanvas.playerScores[2]);
@@ -321,7 +321,7 @@ public class MenuTest
     public void theSettingsRecordIs48BytesWithShortNamesPaddedAndAShortOneIsNotLoaded() throws Exception
     {
         GameCanvas.playerNames[4] = "al";
-        game.sideIndex = 2;
+        game.difficulty = 2;
         GameCanvas.difficultyLevel = 1;
         game.saveSettings();
         RecordStore store = RecordStore.openRecordStore("dotcset.sav", false);

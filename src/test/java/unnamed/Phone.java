@@ -81,7 +81,7 @@ public class Phone
     {
         game();
         GameCanvas.soundOn = 0;
-        game.sideIndex = 1;
+        game.difficulty = 1;
         newCampaign(11);
         return game;
     }
