@@ -1984,13 +1984,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 25) {
-                    drawLines(graphics, TextResources.rescueLines[0], top + 30, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.robinHoodLines[0], top + 30, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 33) {
-                    drawLines(graphics, TextResources.rescueLines[1], top + 30, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.robinHoodLines[1], top + 30, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 32) {
-                    drawLines(graphics, TextResources.rescueLines[2], top + 30, 0x944929, fontHeight);
+                    drawLines(graphics, TextResources.robinHoodLines[2], top + 30, 0x944929, fontHeight);
                     paintHint(graphics);
                 } else if (subState == 37) {
                     drawLines(graphics, TextResources.threeSaxonsLines,
@@ -3634,16 +3634,16 @@ public class GameCanvas extends FullCanvas implements CommandListener
         } else if (fightPhase == 4)
         {
             int y1 = centerY - (fontHeight << 2);
-            graphics.drawString(TextResources.rescueLines[3][0] + " "
+            graphics.drawString(TextResources.robinHoodLines[3][0] + " "
                     + fightBonus, centerX, y1, Graphics.TOP | Graphics.HCENTER);
             int y2 = y1 + fontHeight;
-            graphics.drawString(TextResources.rescueLines[3][1], centerX, y2,
+            graphics.drawString(TextResources.robinHoodLines[3][1], centerX, y2,
                     Graphics.TOP | Graphics.HCENTER);
             int y3 = y2 + fontHeight;
-            graphics.drawString(TextResources.rescueLines[3][2], centerX, y3,
+            graphics.drawString(TextResources.robinHoodLines[3][2], centerX, y3,
                     Graphics.TOP | Graphics.HCENTER);
             int y4 = y3 + fontHeight;
-            graphics.drawString(TextResources.rescueLines[3][3], centerX, y4,
+            graphics.drawString(TextResources.robinHoodLines[3][3], centerX, y4,
                     Graphics.TOP | Graphics.HCENTER);
             paintHint(graphics);
         } else
@@ -3873,10 +3873,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
         int top = 60;
         if (castleState == 0)
         {
-            graphics.drawString(TextResources.castleLossLines[0][0], centerX,
+            graphics.drawString(TextResources.catapultLines[0][0], centerX,
                     top + 10, Graphics.TOP | Graphics.HCENTER);
             int y1 = top + fontHeight;
-            graphics.drawString(TextResources.castleLossLines[0][1], centerX,
+            graphics.drawString(TextResources.catapultLines[0][1], centerX,
                     y1 + 10, Graphics.TOP | Graphics.HCENTER);
             int y2 = y1 + fontHeight;
             graphics.drawString(TextResources.countryNames[selectedCountry] + ".", centerX,
@@ -3896,10 +3896,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
             int y1 = top + 20;
             if (castleResult < 0)
             {
-                graphics.drawString(TextResources.castleLossLines[2][0], centerX, y1,
+                graphics.drawString(TextResources.catapultLines[2][0], centerX, y1,
                         Graphics.TOP | Graphics.HCENTER);
                 int y2 = y1 + fontHeight;
-                graphics.drawString(TextResources.castleLossLines[2][1], centerX, y2,
+                graphics.drawString(TextResources.catapultLines[2][1], centerX, y2,
                         Graphics.TOP | Graphics.HCENTER);
             } else
             if (castleResult == 0)
@@ -3908,10 +3908,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         Graphics.TOP | Graphics.HCENTER);
             } else
             {
-                graphics.drawString(TextResources.castleLossLines[1][0], centerX, y1,
+                graphics.drawString(TextResources.catapultLines[1][0], centerX, y1,
                         Graphics.TOP | Graphics.HCENTER);
                 int y2 = y1 + fontHeight;
-                graphics.drawString(TextResources.castleLossLines[1][1], centerX, y2,
+                graphics.drawString(TextResources.catapultLines[1][1], centerX, y2,
                         Graphics.TOP | Graphics.HCENTER);
             }
             paintHint(graphics);

@@ -162,7 +162,7 @@ public class TextResources
     public static String[] banditsAmbushLines = {
         "Разбойники грабят", "ваши земли!", "Следующий доход", "будет вдвое меньше."
     };
-    public static String[][] rescueLines = {
+    public static String[][] robinHoodLines = {
         {"Робин Гуд поможет", "вам в следующей", "битве."},
         {"Робин Гуд уже", "обещал помощь", "в этом месяце."},
         {"Робин Гуд больше", "ничем вам", "не обязан."},
@@ -181,7 +181,7 @@ public class TextResources
         {"Вы входите", "в ничью землю"},
         {"Враг занял", "Земля сдалась", "без боя", "Вы заняли"}
     };
-    public static String[][] castleLossLines = {
+    public static String[][] catapultLines = {
         {"Начинается осада", "замка в земле"},
         {"Камень перелетел", "через стену."},
         {"Камень не долетел", "до стены."}

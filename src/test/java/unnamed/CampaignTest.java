@@ -296,7 +296,7 @@ public class CampaignTest
         press(FIRE);
         frames(1);
         assertEquals(20, GameCanvas.subState);
-        assertTrue(screen().contains(TextResources.castleLossLines[0][0]));
+        assertTrue(screen().contains(TextResources.catapultLines[0][0]));
         press(FIRE);
         for (int shot = 0; shot < 6; shot++)
         {
@@ -307,7 +307,7 @@ public class CampaignTest
                 frames(1);
             }
             if (shot == 0) {
-                assertTrue(screen().contains(TextResources.castleLossLines[2][0]));
+                assertTrue(screen().contains(TextResources.catapultLines[2][0]));
             }
             press(FIRE);
         }
@@ -452,7 +452,7 @@ public class CampaignTest
         marchTo(13);
         assertEquals(15, GameCanvas.fightForces[0][0]);
         press(FIRE);
-        assertTrue(screen().contains(TextResources.rescueLines[3][0] + " 5"));
+        assertTrue(screen().contains(TextResources.robinHoodLines[3][0] + " 5"));
         press(FIRE);
         assertEquals(1, GameCanvas.fightPhase);
 
